@@ -1,0 +1,483 @@
+package com.dalmeria.install.welcome;
+
+import com.base.common.util.ActivityStack;
+import com.base.common.util.CloseUtil;
+import com.base.common.util.LogUtil;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.dalmeria.i.p.DocumentAccess;
+import com.dalmeria.i.p.FileAccessUtil;
+import com.dalmeria.i.p.ObbEntry;
+
+import lib.zip.core.InstallHelper;
+import lib.zip.core.io.input.EntryInputStream;
+import lib.zip.core.model.ZipEntryHeader;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 读取assets目录下obb文件加压到指定目录
+ */
+public class ObbCopier {
+
+    private Listener listener;
+
+    public interface Listener {
+        void onTotalSize(long totalSize);
+
+        void onProgress(long copySize, long totalSize);
+
+        void onComplete(String filePath);
+
+        void onError();
+    }
+
+    private boolean copying;
+    private long currentSize = 0, totalSize = 0;
+
+    private static volatile ObbCopier obbCopier;
+
+    public static ObbCopier getInstance() {
+        if (obbCopier == null) {
+            synchronized (ObbCopier.class) {
+                if (obbCopier == null) {
+                    obbCopier = new ObbCopier();
+                }
+            }
+        }
+        return obbCopier;
+    }
+
+    public static boolean[] getObbState(Context context) {
+        //返回obb和data目录是否存在
+        boolean dCopyObb = false;
+        boolean dCopyData = false;
+        String path = context.getApplicationInfo().sourceDir;
+        InstallHelper ph = new InstallHelper(path);
+        try {
+            List<ZipEntryHeader> filePathList = ph.getFileHeaders();
+            for (ZipEntryHeader zipEntry : filePathList) {
+                String name = zipEntry.getFileName();
+                if (name.startsWith("assets/sdcard/Android/obb")) {
+                    dCopyObb = true;
+                } else if (name.startsWith("assets/sdcard/Android/data")) {
+                    dCopyData = true;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return new boolean[]{dCopyObb, dCopyData};
+    }
+
+    private static String getCacheDirPath(Context context) {
+        File cacheDir;
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+                !Environment.isExternalStorageRemovable()) {
+            //SD卡挂载并且SD卡存在或者SD卡不可被移除，
+            //使用 getExternalCacheDir() 方法获取缓存路径
+            cacheDir = context.getExternalCacheDir();
+            if (cacheDir == null || !cacheDir.exists()) {
+                return "";
+            }
+        } else {
+            //SD卡不存在或者可被移除，
+            //使用 getCacheDir() 方法获取缓存路径
+            cacheDir = context.getCacheDir();
+        }
+
+        return cacheDir.getPath();
+    }
+
+    public static Map<String, ZipEntryHeader> getObbFileMap(Context context) {
+        Map<String, ZipEntryHeader> entryMap = new HashMap<>();
+        String path = context.getApplicationInfo().sourceDir;
+        InstallHelper ph = new InstallHelper(path);
+
+        List<ZipEntryHeader> filePathList = ph.getFileHeaders();
+        for (ZipEntryHeader zipEntry : filePathList) {
+            String name = zipEntry.getFileName();
+            if (name.startsWith("assets/sdcard/")) {
+                entryMap.put(new File(name).getName(), zipEntry);
+            }
+        }
+        return entryMap;
+    }
+
+    public ObbCopier setListener(Listener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public void stop() {
+        copying = false;
+    }
+
+    public void startCopy(Context context, boolean newOrOld) {
+        if (copying) {
+            return;
+        }
+        copying = true;
+        currentSize = 0;
+        totalSize = StorageHelper.getTotalSize(context);
+        if (listener != null) {
+            listener.onTotalSize(totalSize);
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                context.getAssets();
+                try {
+                    byte[] buffer = new byte[16 * 1024];
+                    RandomAccessFile raf;
+                    ZipEntryHeader infoPlayZe = null;
+                    List<ZipEntryHeader> filePathList = new ArrayList<>();
+                    String path = context.getApplicationInfo().sourceDir;
+                    InstallHelper ph = new InstallHelper(path);
+                    try {
+                        List<ZipEntryHeader> allFilePathList = ph.getFileHeaders();
+                        for (ZipEntryHeader zipEntry : allFilePathList) {
+                            String name = zipEntry.getFileName();
+                            LogUtil.log("ZipFile","fileName:", name);
+                            if (name.startsWith("assets/infoplay") && !name.endsWith("idsig")) {
+                                infoPlayZe = zipEntry;
+                            } else if (name.startsWith("assets/sdcard/")) {
+                                filePathList.add(zipEntry);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    LogUtil.log("CopyObbHelper","copy infoplay " + infoPlayZe);
+                    String infoPlayApkPath = "";
+                    //copy infoplay.apk文件
+                    if (infoPlayZe != null) {
+                        ActivityStack.getInstance().log("CopyObbHelper","copy infoplay");
+                        String cachePath = getCacheDirPath(context);
+                        File to = new File(cachePath + "/APK", "infoplay.apk");
+                        if (to.exists()) {
+                            to.delete();
+                        }
+                        to.getParentFile().mkdirs();
+                        infoPlayApkPath = to.getAbsolutePath();
+                        EntryInputStream inputStream = ph.getInputStream(infoPlayZe);
+                        raf = new RandomAccessFile(to, "rw");
+                        while (copying) {
+                            int len = inputStream.read(buffer);
+                            if (len <= -1 || !copying) {
+                                break;
+                            }
+                            raf.write(buffer, 0, len);
+                            currentSize += len;
+                            ActivityStack.getInstance().log("CopyObbHelper","infoplay read size:" + len);
+                            handler.obtainMessage(100).sendToTarget();
+                        }
+                        inputStream.close();
+
+                        raf.close();
+                    }
+                    LogUtil.log("CopyObbHelper","copy obb data");
+                    ActivityStack.getInstance().log("CopyObbHelper","copy obb data");
+                    //再复制sdcard 目录内obb文件
+                    if (copying && !filePathList.isEmpty()) {
+                        List<ZipEntryHeader> newFilePathList = filePathList;
+                        Map<String, ObbEntry> obbEntryMap = new HashMap<>();
+                        String pkgName = context.getPackageName();
+                        String dataPkgName = "Android/data/" + pkgName;
+
+                        for (ZipEntryHeader zipEntry : newFilePathList) {
+                            if (!copying) {
+                                break;
+                            }
+                            LogUtil.log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
+                            ActivityStack.getInstance().log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
+                            EntryInputStream inputStream = ph.getInputStream(zipEntry);
+                            File to = null;
+                            String tempPath = zipEntry.getFileName().substring("assets/sdcard/".length());
+                            if (newOrOld) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    if (tempPath.contains("Android/obb/") || tempPath.contains("Android/data/")) {
+                                        boolean isObb = tempPath.contains("Android/obb/");
+                                        copyObbFile(context, ph, I.APK_PACKAGE_NAME, isObb, newFilePathList, buffer);
+                                        to = null;
+                                    } else {
+                                        to = new File(Environment.getExternalStorageDirectory(), tempPath);
+                                    }
+                                } else {
+                                    to = new File(Environment.getExternalStorageDirectory(), tempPath);
+                                }
+                            } else {
+                                to = new File(Environment.getExternalStorageDirectory(), tempPath);
+                                if (tempPath.contains("Android/obb/")) {
+                                    String obbName = to.getName();
+                                    if (!obbName.contains(pkgName)) {
+                                        //替换package name
+                                        int s = obbName.indexOf(".");
+                                        if (s > -1) {
+                                            int e = obbName.indexOf(".", s + 1);
+                                            if (e > -1) {
+                                                int end = obbName.lastIndexOf(".obb");
+                                                if (end > -1) {
+                                                    String oldPkgName = obbName.substring(e + 1, end);
+                                                    if (!TextUtils.isEmpty(oldPkgName)) {
+                                                        obbName = obbName.replace(oldPkgName, pkgName);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    to = new File(context.getObbDir(), obbName);
+                                } else if (tempPath.contains(dataPkgName)) {
+                                    int index = tempPath.indexOf(dataPkgName);
+                                    if (index > -1) {
+                                        tempPath = tempPath.substring(index + dataPkgName.length());
+                                        if (!TextUtils.isEmpty(tempPath)) {
+                                            File file = context.getExternalFilesDir("files").getParentFile().getParentFile();
+                                            LogUtil.log("CopyObbHelper","dataFile: " + file.getAbsolutePath());
+                                            LogUtil.log("CopyObbHelper","tempPath: " + tempPath);
+                                            to = new File(file, tempPath);
+                                        }
+                                    }
+                                }
+                            }
+                            if (to == null) {
+                                continue;
+                            }
+
+                            if (to.exists()) {
+                                to.delete();
+                            }
+                            File parentFile = to.getParentFile();
+                            if (!parentFile.exists()) {
+                                parentFile.mkdirs();
+                            } else if (parentFile.isFile()) {
+                                parentFile.delete();
+                                parentFile.mkdirs();
+                            }
+                            raf = new RandomAccessFile(to, "rw");
+                            while (copying) {
+                                int len = inputStream.read(buffer);
+                                if (len <= -1 || !copying) {
+                                    break;
+                                }
+                                raf.write(buffer, 0, len);
+                                currentSize += len;
+                                LogUtil.log("CopyObbHelper","read size:" + len);
+                                LogUtil.log("CopyObbHelper","mCurrentSize:" + currentSize);
+                                LogUtil.log("CopyObbHelper","copy obb:" + to.getAbsolutePath());
+                                handler.obtainMessage(100).sendToTarget();
+                            }
+                            inputStream.close();
+                            raf.close();
+                        }
+                    }
+                    handler.obtainMessage(101, (copying ? infoPlayApkPath : "")).sendToTarget();
+                } catch (Exception e) {
+                    Log.i("CopyObbHelper","startCopy",e);
+                    e.printStackTrace();
+                    if (!TextUtils.isEmpty(e.toString())) {
+                        LogUtil.log("CopyObbHelper","startCopy Exception:" + e.toString());
+                        ActivityStack.getInstance().log("CopyObbHelper","startCopy Exception:" + e.toString());
+                    }
+                    handler.obtainMessage(102).sendToTarget();
+                    copying = false;
+                }
+            }
+        }.start();
+    }
+
+    public void copyObbFile(Context context, InstallHelper ph, String pkgName, boolean isObb, List<ZipEntryHeader> filePaths, byte[] buffer) throws IOException {
+        EntryInputStream inputStream = null;
+        ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
+        boolean retryFailed = false;
+        try {
+            Map<String, ObbEntry> obbEntryMap = new HashMap<>();
+            if (Build.VERSION.SDK_INT >= 33) {
+                FileAccessUtil.collectEntriesApi33(context, obbEntryMap, isObb, pkgName);
+            } else {
+                FileAccessUtil.collectEntries(context, obbEntryMap, isObb, pkgName);
+            }
+            if (copying && !filePaths.isEmpty()) {
+                copyLoop:
+                for (ZipEntryHeader fileZip : filePaths) {
+                    if (!copying) {
+                        break;
+                    }
+                    fileZip.getSize();
+                    inputStream = ph.getInputStream(fileZip);
+                    String name;
+                    if (fileZip.getFileName().startsWith("assets/Android/")) {
+                        name = fileZip.getFileName().substring("assets/".length());
+                    } else {
+                        name = fileZip.getFileName().substring("assets/sdcard/".length());
+                    }
+                    File file = new File(Environment.getExternalStorageDirectory(), "/" + name);
+
+                    if (!file.getParentFile().exists()) {
+                        file.getParentFile().mkdirs();
+                    }
+                    //如果文件已存在则先删除
+                    if (StorageHelper.isAndroid13OrLater()) {
+                        for (ObbEntry entry : obbEntryMap.values()) {
+                            if (entry.document.isDirectory()) {
+                                for (DocumentAccess documentAccess : entry.document.listFiles()) {
+                                    if (documentAccess.getName().contentEquals(file.getName())) {
+                                        documentAccess.delete();
+                                    }
+                                }
+                            } else if (entry.document.getName().contentEquals(file.getName())) {
+                                entry.document.delete();
+                            }
+                        }
+                    } else if (file.exists()) {
+                        file.delete();
+                    }
+                    FileOutputStream outputStream = null;
+                    FileChannel fileChannel = null;
+                    int position = 0;
+                    while (true) {
+                        int length = inputStream.read(buffer);
+                        if (length == -1 || !copying) {
+                            break;
+                        }
+                        int retryTimes = 0;
+                        // 写入失败时重新打开输出流并重写当前数据块
+                        while (true) {
+                            try {
+                                if (outputStream == null) {
+                                    retryTimes = 0;
+                                    outputStream = FileAccessUtil.openOutputStream(context, obbEntryMap, file.getAbsolutePath(), true, false, true);
+                                    fileChannel = outputStream.getChannel();
+                                }
+                                byteBuffer.position(0);
+                                byteBuffer.limit(length);
+                                fileChannel.position(position);
+                                fileChannel.write(byteBuffer);
+                                position += length;
+                                currentSize = position;
+                                handler.obtainMessage(100).sendToTarget();
+                                break;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                CloseUtil.closeQuietly(outputStream);
+                                CloseUtil.closeQuietly(fileChannel);
+                                retryTimes++;
+                                if (retryTimes == 3) {
+                                    retryFailed = true;
+                                    break copyLoop;
+                                }
+                                outputStream = null;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            CloseUtil.closeQuietly(inputStream);
+        }
+        // 多次写入失败后改用普通文件复制
+        if (retryFailed) {
+            copyFiles(ph, filePaths, buffer);
+        }
+    }
+
+    public void copyFiles(InstallHelper ph, List<ZipEntryHeader> filePaths, byte[] buffer) throws IOException {
+        EntryInputStream inputStream = null;
+        Closeable outputStream = null;
+        try {
+            if (copying && !filePaths.isEmpty()) {
+                for (ZipEntryHeader fileZip : filePaths) {
+                    if (!copying) {
+                        break;
+                    }
+                    LogUtil.log("open filePath:" + fileZip.getFileName());
+                    fileZip.getSize();
+                    inputStream = ph.getInputStream(fileZip);
+                    String name;
+                    if (fileZip.getFileName().startsWith("assets/Android/")) {
+                        name = fileZip.getFileName().substring("assets/".length());
+                    } else {
+                        name = fileZip.getFileName().substring("assets/sdcard/".length());
+                    }
+                    File file = new File(Environment.getExternalStorageDirectory(), "/" + name);
+                    if (!file.getParentFile().exists()) {
+                        file.getParentFile().mkdirs();
+                    }
+                    //如果文件已存在则先删除
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    outputStream = new RandomAccessFile(file, "rw");
+
+                    long startTime = System.currentTimeMillis();
+                    //从assets目录文件流里复制到到内存卡指定目录文件
+                    while (copying) {
+                        int length = inputStream.read(buffer);
+                        if (length > -1 && copying) {
+                            ((RandomAccessFile) outputStream).write(buffer, 0, length);
+                            currentSize += length;
+                            long endTime = System.currentTimeMillis();
+                            if (endTime - startTime >= 750 || currentSize >= totalSize) {
+                                startTime = endTime;
+                                handler.obtainMessage(100).sendToTarget();
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    LogUtil.log(("check obb exits =" + file.exists() + ",size = " + file.length()));
+                    inputStream.close();
+                    outputStream.close();
+                }
+            }
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            CloseUtil.closeQuietly(outputStream);
+            CloseUtil.closeQuietly(inputStream);
+        }
+    }
+
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 100) {
+                if (listener != null) {
+                    listener.onProgress(currentSize, totalSize);
+                }
+            } else if (msg.what == 101) {
+                if (listener != null) {
+                    String result = msg.obj != null && msg.obj instanceof String ? (String) msg.obj : "";
+                    listener.onComplete(result);
+                }
+            } else if (msg.what == 102) {
+                if (listener != null) {
+                    listener.onError();
+                }
+            }
+        }
+    };
+
+}
