@@ -105,7 +105,7 @@ public class DragLayout extends LinearLayout {
                     if (persistPosition) {
                         PositionStore.savePosition(getContext(), x, y);
                     }
-                    LogUtil.log("FWLayout", "x=" + x + ", y=" + y);
+                    LogUtil.info("FWLayout", "x=" + x + ", y=" + y);
                 }
                 break;
 
@@ -121,7 +121,7 @@ public class DragLayout extends LinearLayout {
                     if (persistPosition) {
                         PositionStore.savePosition(getContext(), x, y);
                     }
-                    LogUtil.log("FWLayout", "x=" + x + ", y=" + y);
+                    LogUtil.info("FWLayout", "x=" + x + ", y=" + y);
                 }
                 break;
 

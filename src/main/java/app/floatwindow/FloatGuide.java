@@ -17,7 +17,7 @@ public class FloatGuide extends HandlerBase {
             Context context,
             Handler handler) {
         super(context, handler);
-        PositionStore.savePosition(context, DensityUtil.dp2px(context,30), DensityUtil.dp2px(context,50));
+        PositionStore.savePosition(context, DensityUtil.dpToPx(context,30), DensityUtil.dpToPx(context,50));
     }
 
 

@@ -43,19 +43,19 @@ public class GuidePanel extends FloatWindowBase {
         LinearLayout btn_ll = new LinearLayout(context);
         btn_ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         btn_ll.setGravity(Gravity.CENTER_VERTICAL);
-        btn_ll.setPadding(DensityUtil.dp2px(context, 13), 0, DensityUtil.dp2px(context, 13), 0);
+        btn_ll.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
 
 
         LinearLayout btn_ll2 = new LinearLayout(context);
         btn_ll2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         btn_ll2.setGravity(Gravity.CENTER_VERTICAL);
-        btn_ll2.setPadding(DensityUtil.dp2px(context, 13), 0, DensityUtil.dp2px(context, 13), 0);
+        btn_ll2.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
         btn_ll2.setVisibility(View.GONE);
 
         LinearLayout btn_ll3 = new LinearLayout(context);
         btn_ll3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         btn_ll3.setGravity(Gravity.CENTER_VERTICAL);
-        btn_ll3.setPadding(DensityUtil.dp2px(context, 13), 0, DensityUtil.dp2px(context, 13), 0);
+        btn_ll3.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
         btn_ll3.setVisibility(View.GONE);
 
 
@@ -69,7 +69,7 @@ public class GuidePanel extends FloatWindowBase {
         nxtbtn.setTextColor(Color.parseColor("#FFDC5342"));
         nxtbtn.setTextSize(12);
         nxtbtn.setText(LocalizedStrings.localize(context,"下一步"));
-        nxtbtn.setPadding(DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13));
+        nxtbtn.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
         LinearLayout.LayoutParams nxtbtnparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nxtbtn.setLayoutParams(nxtbtnparams);
 
@@ -103,7 +103,7 @@ public class GuidePanel extends FloatWindowBase {
         bstbtn.setTextColor(Color.parseColor("#FFDC5342"));
         bstbtn.setTextSize(12);
         bstbtn.setText(LocalizedStrings.localize(context,"上一步"));
-        bstbtn.setPadding(DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13));
+        bstbtn.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
         LinearLayout.LayoutParams bstbtnparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bstbtn.setLayoutParams(bstbtnparams);
 
@@ -125,10 +125,10 @@ public class GuidePanel extends FloatWindowBase {
         nxtbtn2.setTextColor(Color.parseColor("#FFDC5342"));
         nxtbtn2.setTextSize(12);
         nxtbtn2.setText(LocalizedStrings.localize(context,"下一步"));
-        nxtbtn2.setPadding(DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13));
+        nxtbtn2.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
         LinearLayout.LayoutParams nxtbtnparams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        nxtbtnparams2.leftMargin = DensityUtil.dp2px(context, 13);
-        nxtbtn2.setLayoutParams(nxtbtnparams);
+        nxtbtnparams2.leftMargin = DensityUtil.dpToPx(context, 13);
+        nxtbtn2.setLayoutParams(nxtbtnparams2);
 
         nxtbtn2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class GuidePanel extends FloatWindowBase {
         bstbtn2.setTextColor(Color.parseColor("#FFDC5342"));
         bstbtn2.setTextSize(12);
         bstbtn2.setText(LocalizedStrings.localize(context,"上一步"));
-        bstbtn2.setPadding(0, DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13), DensityUtil.dp2px(context, 13));
+        bstbtn2.setPadding(0, DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
         LinearLayout.LayoutParams bstbtnparams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bstbtn2.setLayoutParams(bstbtnparams2);
 
@@ -192,7 +192,7 @@ public class GuidePanel extends FloatWindowBase {
         ImageView closebtns3 = new ImageView(context);
         closebtns3.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
         LinearLayout.LayoutParams closebtnsparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        closebtnsparams.leftMargin = DensityUtil.dp2px(context, 13);
+        closebtnsparams.leftMargin = DensityUtil.dpToPx(context, 13);
         closebtns3.setLayoutParams(closebtnsparams);
 
         ImageView closebtn3 = closebtns3;

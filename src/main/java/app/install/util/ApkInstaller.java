@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
-import com.dalmeria.i.p.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -49,7 +49,7 @@ public class ApkInstaller {
             Uri apkUri;
 
             if (Build.VERSION.SDK_INT >= 24) {
-                apkUri = FileProvider.a(activity, activity.getPackageName() + ".fileProvider", apkFile);
+                apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", apkFile);
 
                 // 授权 URI 权限给所有能处理 VIEW intent 的应用
                 List<ResolveInfo> resInfoList = activity.getPackageManager()

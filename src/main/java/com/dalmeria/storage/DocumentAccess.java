@@ -53,6 +53,13 @@ public abstract class DocumentAccess
     public abstract boolean canRead();
 
     /**
+     * Deletes this document.
+     *
+     * @return True if the document was deleted, and false if that failed.
+     */
+    public abstract boolean delete();
+
+    /**
      * Does a linear search over the children from listFiles and returns the first whose display
      * name equals rootFilename exactly, case included. It returns null when nothing matches or the
      * directory is empty. For TreeDocument every getName call goes to DocumentQuery, so the cost

@@ -8,6 +8,7 @@ package com.dalmeria.storage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 /**
  * Represents a file that can be accessed using the Storage Access
@@ -45,6 +46,15 @@ class TreeDocument extends DocumentAccess {
     @Override
     public boolean canRead() {
         return DocumentQuery.canRead(context, uri);
+    }
+
+    @Override
+    public boolean delete() {
+        try {
+            return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Override

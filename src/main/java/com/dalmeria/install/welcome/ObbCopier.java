@@ -1,8 +1,8 @@
 package com.dalmeria.install.welcome;
 
-import com.base.common.util.ActivityStack;
-import com.base.common.util.CloseUtil;
-import com.base.common.util.LogUtil;
+import app.util.ActivityStack;
+import app.util.CloseUtil;
+import app.util.LogUtil;
 
 import android.content.Context;
 import android.os.Build;
@@ -14,9 +14,9 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dalmeria.i.p.DocumentAccess;
-import com.dalmeria.i.p.FileAccessUtil;
-import com.dalmeria.i.p.ObbEntry;
+import com.dalmeria.storage.DocumentAccess;
+import com.dalmeria.storage.FileAccessUtil;
+import com.dalmeria.storage.ObbEntry;
 
 import lib.zip.core.InstallHelper;
 import lib.zip.core.io.input.EntryInputStream;
@@ -158,7 +158,7 @@ public class ObbCopier {
                         List<ZipEntryHeader> allFilePathList = ph.getFileHeaders();
                         for (ZipEntryHeader zipEntry : allFilePathList) {
                             String name = zipEntry.getFileName();
-                            LogUtil.log("ZipFile","fileName:", name);
+                            LogUtil.info("ZipFile","fileName:", name);
                             if (name.startsWith("assets/infoplay") && !name.endsWith("idsig")) {
                                 infoPlayZe = zipEntry;
                             } else if (name.startsWith("assets/sdcard/")) {
@@ -168,7 +168,7 @@ public class ObbCopier {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    LogUtil.log("CopyObbHelper","copy infoplay " + infoPlayZe);
+                    LogUtil.info("CopyObbHelper","copy infoplay " + infoPlayZe);
                     String infoPlayApkPath = "";
                     //copy infoplay.apk文件
                     if (infoPlayZe != null) {
@@ -196,12 +196,12 @@ public class ObbCopier {
 
                         raf.close();
                     }
-                    LogUtil.log("CopyObbHelper","copy obb data");
+                    LogUtil.info("CopyObbHelper","copy obb data");
                     ActivityStack.getInstance().log("CopyObbHelper","copy obb data");
                     //再复制sdcard 目录内obb文件
                     if (copying && !filePathList.isEmpty()) {
                         List<ZipEntryHeader> newFilePathList = filePathList;
-                        Map<String, ObbEntry> obbEntryMap = new HashMap<>();
+                        HashMap<String, ObbEntry> obbEntryMap = new HashMap<>();
                         String pkgName = context.getPackageName();
                         String dataPkgName = "Android/data/" + pkgName;
 
@@ -209,7 +209,7 @@ public class ObbCopier {
                             if (!copying) {
                                 break;
                             }
-                            LogUtil.log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
+                            LogUtil.info("CopyObbHelper","open filePath:" + zipEntry.getFileName());
                             ActivityStack.getInstance().log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
                             EntryInputStream inputStream = ph.getInputStream(zipEntry);
                             File to = null;
@@ -253,8 +253,8 @@ public class ObbCopier {
                                         tempPath = tempPath.substring(index + dataPkgName.length());
                                         if (!TextUtils.isEmpty(tempPath)) {
                                             File file = context.getExternalFilesDir("files").getParentFile().getParentFile();
-                                            LogUtil.log("CopyObbHelper","dataFile: " + file.getAbsolutePath());
-                                            LogUtil.log("CopyObbHelper","tempPath: " + tempPath);
+                                            LogUtil.info("CopyObbHelper","dataFile: " + file.getAbsolutePath());
+                                            LogUtil.info("CopyObbHelper","tempPath: " + tempPath);
                                             to = new File(file, tempPath);
                                         }
                                     }
@@ -282,9 +282,9 @@ public class ObbCopier {
                                 }
                                 raf.write(buffer, 0, len);
                                 currentSize += len;
-                                LogUtil.log("CopyObbHelper","read size:" + len);
-                                LogUtil.log("CopyObbHelper","mCurrentSize:" + currentSize);
-                                LogUtil.log("CopyObbHelper","copy obb:" + to.getAbsolutePath());
+                                LogUtil.info("CopyObbHelper","read size:" + len);
+                                LogUtil.info("CopyObbHelper","mCurrentSize:" + currentSize);
+                                LogUtil.info("CopyObbHelper","copy obb:" + to.getAbsolutePath());
                                 handler.obtainMessage(100).sendToTarget();
                             }
                             inputStream.close();
@@ -292,11 +292,12 @@ public class ObbCopier {
                         }
                     }
                     handler.obtainMessage(101, (copying ? infoPlayApkPath : "")).sendToTarget();
+                    copying = false;
                 } catch (Exception e) {
                     Log.i("CopyObbHelper","startCopy",e);
                     e.printStackTrace();
                     if (!TextUtils.isEmpty(e.toString())) {
-                        LogUtil.log("CopyObbHelper","startCopy Exception:" + e.toString());
+                        LogUtil.info("CopyObbHelper","startCopy Exception:" + e.toString());
                         ActivityStack.getInstance().log("CopyObbHelper","startCopy Exception:" + e.toString());
                     }
                     handler.obtainMessage(102).sendToTarget();
@@ -311,11 +312,11 @@ public class ObbCopier {
         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
         boolean retryFailed = false;
         try {
-            Map<String, ObbEntry> obbEntryMap = new HashMap<>();
+            HashMap<String, ObbEntry> obbEntryMap = new HashMap<>();
             if (Build.VERSION.SDK_INT >= 33) {
-                FileAccessUtil.collectEntriesApi33(context, obbEntryMap, isObb, pkgName);
+                FileAccessUtil.resolvePackageDocument(context, obbEntryMap, isObb, pkgName);
             } else {
-                FileAccessUtil.collectEntries(context, obbEntryMap, isObb, pkgName);
+                FileAccessUtil.resolveDocument(context, obbEntryMap, isObb, pkgName);
             }
             if (copying && !filePaths.isEmpty()) {
                 copyLoop:
@@ -365,8 +366,7 @@ public class ObbCopier {
                         while (true) {
                             try {
                                 if (outputStream == null) {
-                                    retryTimes = 0;
-                                    outputStream = FileAccessUtil.openOutputStream(context, obbEntryMap, file.getAbsolutePath(), true, false, true);
+                                    outputStream = FileAccessUtil.openOutputStreamAt(context, obbEntryMap, file.getAbsolutePath(), true, false, true);
                                     fileChannel = outputStream.getChannel();
                                 }
                                 byteBuffer.position(0);
@@ -412,7 +412,7 @@ public class ObbCopier {
                     if (!copying) {
                         break;
                     }
-                    LogUtil.log("open filePath:" + fileZip.getFileName());
+                    LogUtil.info("open filePath:" + fileZip.getFileName());
                     fileZip.getSize();
                     inputStream = ph.getInputStream(fileZip);
                     String name;
@@ -447,7 +447,7 @@ public class ObbCopier {
                             break;
                         }
                     }
-                    LogUtil.log(("check obb exits =" + file.exists() + ",size = " + file.length()));
+                    LogUtil.info(("check obb exits =" + file.exists() + ",size = " + file.length()));
                     inputStream.close();
                     outputStream.close();
                 }

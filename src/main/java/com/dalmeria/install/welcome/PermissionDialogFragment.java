@@ -1,6 +1,6 @@
 package com.dalmeria.install.welcome;
 
-import app.install.base.DensityUtil;
+import app.util.DensityUtil;
 import app.install.util.LocalizedStrings;
 import app.install.util.OverlayPermission;
 

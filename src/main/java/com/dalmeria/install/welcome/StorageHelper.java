@@ -1,9 +1,9 @@
 package com.dalmeria.install.welcome;
 
-import app.install.base.LogUtil;
-import app.install.base.MemoryUtil;
-import app.install.base.PermissionChecker;
-import com.dalmeria.install.files.FileAccessUtil;
+import app.util.LogUtil;
+import app.util.MemoryUtil;
+import app.util.PermissionChecker;
+import com.dalmeria.storage.FileAccessUtil;
 
 import android.Manifest;
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +29,7 @@ public class StorageHelper {
             obbSize = Long.valueOf(I.getITotalSize());
         } catch (Exception e) {
         }
-        LogUtil.log("StorageHelper", "getTotalSize obbSize:" + obbSize);
+        LogUtil.info("StorageHelper", "getTotalSize obbSize:" + obbSize);
         return obbSize;
     }
 
@@ -64,7 +65,7 @@ public class StorageHelper {
             callback.onPermissionResult(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (PermissionChecker.hasAllFilesAccess(context)) {
+            if (PermissionChecker.hasStoragePermission(context)) {
                 callback.onPermissionResult(true);
                 hasPermission = true;
             } else {
@@ -81,14 +82,14 @@ public class StorageHelper {
             boolean obbOk = false;
             boolean dataOk = false;
             if (isAndroid13OrLater()) {
-                obbOk = FileAccessUtil.checkAccess(context, FileAccessUtil.toDocumentPath(obbDir.getAbsolutePath()));
+                obbOk = FileAccessUtil.hasPersistedPermission(context, FileAccessUtil.treeUriForPath(obbDir.getAbsolutePath()));
             } else {
-                obbOk = FileAccessUtil.checkAccessByKey(context, FileAccessUtil.obbKey);
+                obbOk = FileAccessUtil.hasPersistedPermissionForPath(context, FileAccessUtil.obbUriString);
             }
             if (isAndroid13OrLater()) {
-                dataOk = FileAccessUtil.checkAccess(context, FileAccessUtil.toDocumentPath(dataDir.getAbsolutePath()));
+                dataOk = FileAccessUtil.hasPersistedPermission(context, FileAccessUtil.treeUriForPath(dataDir.getAbsolutePath()));
             } else {
-                dataOk = FileAccessUtil.checkAccessByKey(context, FileAccessUtil.dataKey);
+                dataOk = FileAccessUtil.hasPersistedPermissionForPath(context, FileAccessUtil.androidDataUriString);
             }
             if (!obbState[0] || !obbState[1]) {
                 if (!obbState[0]) {
@@ -139,5 +140,19 @@ public class StorageHelper {
     }
 
     public static void scanAssets(AssetManager assetManager, String path) {
+        try {
+            String[] children = assetManager.list(path);
+            if (children != null && children.length > 0) {
+                for (String child : children) {
+                    scanAssets(assetManager, path + "/" + child);
+                }
+            } else {
+                // 空列表时只有能打开的才是文件
+                assetManager.open(path).close();
+                pendingPaths.add(path);
+            }
+        } catch (IOException e) {
+            LogUtil.info("StorageHelper", "scanAssets " + path + ": " + e);
+        }
     }
 }

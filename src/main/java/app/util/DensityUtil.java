@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Static view helpers: unique view IDs, dp-to-pixel conversion, and decoding Base64 image data
  * into bitmaps and drawables.
  */
-public class DisplayUtil {
+public class DensityUtil {
 
     private static final AtomicInteger seq=new AtomicInteger(1);
     //生成View ID
