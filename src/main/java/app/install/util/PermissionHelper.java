@@ -20,7 +20,7 @@ public class PermissionHelper {
     public static Intent findResolvableIntent(Context context, List<Intent> intents) {
         PackageManager pm = context.getPackageManager();
         for (Intent intent : intents) {
-            if (intent.resolveActivity(pm) != null) {
+            if (pm.resolveActivity(intent, 0) != null) {
                 return intent;
             }
         }

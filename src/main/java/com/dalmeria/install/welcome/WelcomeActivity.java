@@ -190,6 +190,7 @@ public class WelcomeActivity extends Activity {
                         startUnpack();
                     }
                 } else {
+                    statusView.setText("");
                     showButton(text("重新检测"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

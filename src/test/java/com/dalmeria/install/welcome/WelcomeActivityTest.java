@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,33 +55,6 @@ public class WelcomeActivityTest {
         app = Device.setUp(ENOUGH);
         I.APK_PACKAGE_NAME = Device.GAME;
         Device.bundle("assets/infoplay.apk", "game apk", "assets/sdcard/" + Device.OBB, "obb data", "assets/sdcard/" + Device.DATA, "level");
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    static TextView find(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View screen(Activity activity) {
@@ -109,11 +84,10 @@ public class WelcomeActivityTest {
     public void checksShowWhatIsMissingAndOfferRecheck() {
         Device.setUp(1024);
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        List<String> texts = texts(screen(activity));
+        List<String> texts = Device.texts(screen(activity));
         assertTrue(texts.toString(), texts.contains("Read and write permission of the SD card: If no, click to enable permission"));
         assertTrue(texts.contains("Permission to access the OBB directory: Not authorized, click Authorize"));
         assertTrue(texts.contains("Storage space: The current storage space is insufficient.Please clean up the mobile phone space."));
-        assertTrue(texts.contains("Checking installation environment, please wait..."));
         assertTrue(texts.contains("Recheck"));
         assertTrue(texts.contains("Game Installer"));
     }
@@ -123,7 +97,7 @@ public class WelcomeActivityTest {
     public void checksReadChineseInAChineseLocale() {
         grantStorage();
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        List<String> texts = texts(screen(activity));
+        List<String> texts = Device.texts(screen(activity));
         assertTrue(texts.toString(), texts.contains("SD卡读写权限: 已开启"));
         assertTrue(texts.contains("OBB目录访问权限: 未授权，点击授权"));
         assertTrue(texts.toString(), texts.contains("存储空间: 当前剩余 1.0G"));
@@ -133,7 +107,7 @@ public class WelcomeActivityTest {
     @Test
     public void storagePermissionRowOpensAllFilesAccessSettings() {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        find(screen(activity), "Read and write").performClick();
+        Device.find(screen(activity), "Read and write").performClick();
         Intent intent = nextStarted(activity);
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", intent.getAction());
         assertEquals("package:com.dalmeria.install", intent.getDataString());
@@ -143,27 +117,28 @@ public class WelcomeActivityTest {
     public void deniedStoragePermissionOffersAppSettings() {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
         activity.getApplicationInfo().targetSdkVersion = 29;
-        find(screen(activity), "Read and write").performClick();
+        Device.find(screen(activity), "Read and write").performClick();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(2, asked.length);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "If the authorization fails"));
-        find(dialog, "OK").performClick();
+        assertNotNull(Device.find(dialog, "If the authorization fails"));
+        Device.find(dialog, "OK").performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted(activity).getAction());
     }
 
     @Test
-    public void folderRowCopiesPackageShowsGuideAndTakesBothGrants() {
+    public void folderRowCopiesPackageShowsGuideAndTakesBothGrants() throws Exception {
         grantStorage();
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        find(screen(activity), "Permission to access the OBB").performClick();
+        Device.find(screen(activity), "Permission to access the OBB").performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Device.GAME, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The package name has been copied for you, please paste the new folder directly", ShadowToast.getTextOfLatestToast());
         assertNotNull(Device.guide());
         for (String folder : new String[]{"Android/obb/", "Android/data/"}) {
@@ -174,21 +149,42 @@ public class WelcomeActivityTest {
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                     .setData(FileAccessUtil.treeUriForFile(dir))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(Device.guide());
+            assertEquals("Authorization successful", ShadowToast.getTextOfLatestToast());
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("Authorization successful", ShadowToast.getTextOfLatestToast());
-        assertTrue(texts(screen(activity)).contains("Permission to access the OBB directory: Authorized"));
+        assertTrue(Device.texts(screen(activity)).contains("Permission to access the OBB directory: Authorized"));
+        Device.waitFor(() -> Device.find(screen(activity), "Manual Install") != null);
     }
 
     @Test
-    public void folderRowAsksForOverlayFirstAndCancelOpensPicker() {
+    public void overlayDialogOpensItsSettingsAndShowsOpenedOnReturn() {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        find(screen(activity), "Permission to access the OBB").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Device.find(screen(activity), "Permission to access the OBB").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "Due to the particularity of your system").getText().toString().contains("Game Installer") ? dialog : null);
-        find(dialog, "Cancel").performClick();
+        assertTrue(Device.find(dialog, "Due to the particularity").getText().toString().contains("【Game Installer】"));
+        TextView open = Device.find(dialog, "Open");
+        open.performClick();
+        Intent settings = nextStarted(activity);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("Opened", open.getText().toString());
+        assertFalse(open.isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void overlayDialogCancelOpensThePickerWithoutGuide() {
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        Device.find(screen(activity), "Permission to access the OBB").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Device.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, nextStarted(activity).getAction());
+        assertNull(Device.guide());
     }
 
     @Test
@@ -198,8 +194,8 @@ public class WelcomeActivityTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = controller.get();
-        Device.waitFor(() -> find(screen(activity), "Manual Install") != null);
-        assertTrue(texts(screen(activity)).contains("Game installation... You can also manually install."));
+        Device.waitFor(() -> Device.find(screen(activity), "Manual Install") != null);
+        assertTrue(Device.texts(screen(activity)).contains("Game installation... You can also manually install."));
         File apk = new File(app.getExternalCacheDir(), "APK/infoplay.apk");
         assertEquals("game apk", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         assertEquals("obb data", new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), Device.OBB).toPath())));
@@ -208,7 +204,7 @@ public class WelcomeActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.dalmeria.install.fileProvider/apk/infoplay.apk", install.getDataString());
 
-        find(screen(activity), "Manual Install").performClick();
+        Device.find(screen(activity), "Manual Install").performClick();
         assertEquals(Intent.ACTION_VIEW, nextStarted(activity).getAction());
 
         PackageInfo game = new PackageInfo();
@@ -221,9 +217,8 @@ public class WelcomeActivityTest {
         info.activityInfo.name = Device.GAME + ".Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, info);
         controller.pause().resume();
-        assertTrue(texts(screen(activity)).contains("You have successfully installed the game, Have a nice game."));
-        assertNotNull(shadowOf(activity).peekNextStartedActivity() == null ? activity : null);
-        find(screen(activity), "Open the game").performClick();
+        assertTrue(Device.texts(screen(activity)).contains("You have successfully installed the game, Have a nice game."));
+        Device.find(screen(activity), "Open the game").performClick();
         assertEquals(Device.GAME, nextStarted(activity).getComponent().getPackageName());
     }
 
@@ -234,13 +229,13 @@ public class WelcomeActivityTest {
         File blocked = new File(app.getExternalCacheDir(), "APK/infoplay.apk/inside");
         blocked.mkdirs();
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        Device.waitFor(() -> find(screen(activity), "Re Unzip") != null);
-        assertTrue(texts(screen(activity)).contains("Decompression failed. Please try again"));
+        Device.waitFor(() -> Device.find(screen(activity), "Re Unzip") != null);
+        assertTrue(Device.texts(screen(activity)).contains("Decompression failed. Please try again"));
         blocked.delete();
         blocked.getParentFile().delete();
-        find(screen(activity), "Re Unzip").performClick();
-        Device.waitFor(() -> find(screen(activity), "Manual Install") != null);
-        assertNotNull(find(screen(activity), "Manual Install"));
+        Device.find(screen(activity), "Re Unzip").performClick();
+        Device.waitFor(() -> Device.find(screen(activity), "Manual Install") != null);
+        assertNotNull(Device.find(screen(activity), "Manual Install"));
     }
 
     @Test
@@ -250,8 +245,8 @@ public class WelcomeActivityTest {
         shadowOf(app.getPackageManager()).installPackage(game);
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "You have installed the game"));
-        find(dialog, "Uninstall the previous version").performClick();
+        assertNotNull(Device.find(dialog, "You have installed the game"));
+        Device.find(dialog, "Uninstall the previous version").performClick();
         Intent uninstall = nextStarted(activity);
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals(Uri.parse("package:" + Device.GAME), uninstall.getData());

@@ -1,0 +1,79 @@
+package com.dalmeria.install.welcome;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.dalmeria.install.Device;
+import com.dalmeria.storage.FileAccessUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageHelperTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Device.setUp(1L << 30);
+        I.APK_PACKAGE_NAME = Device.GAME;
+        Device.bundle("assets/sdcard/" + Device.OBB, "obb");
+    }
+
+    private String check() {
+        final List<String> results = new ArrayList<>();
+        StorageHelper.checkStorage(app, new StorageHelper.StorageCheckCallback() {
+            @Override
+            public void onPermissionResult(boolean hasPermission) {
+            }
+
+            @Override
+            public void onSpaceResult(boolean hasSpace, long totalSize, long availableSize) {
+            }
+
+            @Override
+            public void onObbResult(boolean hasObb) {
+            }
+
+            @Override
+            public void onAllResult(boolean hasPermission, boolean hasSpace, boolean hasObb) {
+                results.add("obb " + hasObb);
+            }
+        });
+        return results.get(0);
+    }
+
+    @Test
+    public void folderCheckNeedsTheGrantOnlyForFoldersTheBundleHas() {
+        assertEquals("obb false", check());
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + Device.GAME);
+        app.getContentResolver().takePersistableUriPermission(FileAccessUtil.treeUriForFile(obbDir),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        assertEquals("obb true", check());
+    }
+
+    @Test
+    public void folderCheckPassesWhenTheInstallerIsTheGame() {
+        I.APK_PACKAGE_NAME = app.getPackageName();
+        assertEquals("obb true", check());
+    }
+
+    @Test
+    public void resetListsTheBundledDataFilesAndScanAssetsWalksAFolder() {
+        StorageHelper.pendingPaths.add("stale");
+        StorageHelper.reset(app);
+        assertTrue(StorageHelper.pendingPaths.isEmpty());
+        StorageHelper.scanAssets(app.getAssets(), "ccdata");
+        assertEquals(List.of("ccdata/data.json", "ccdata/game.png", "ccdata/logo.png", "ccdata/pm_logo.png"), StorageHelper.pendingPaths);
+    }
+}
