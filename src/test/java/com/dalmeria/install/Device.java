@@ -60,6 +60,7 @@ public class Device {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         allFilesAccess(AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

@@ -129,7 +129,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (unpackStarted && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
+        if (PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
             statusView.setText(text("您已成功安装游戏，祝您游戏愉快~"));
             showButton(text("打开游戏"), new View.OnClickListener() {
                 @Override

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.dalmeria.install.Device;
 import com.dalmeria.storage.FileAccessUtil;
 
+import app.install.util.LocalizedStrings;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,10 @@ public class WelcomeActivityTest {
         assertTrue(texts.contains("Storage space: The current storage space is insufficient.Please clean up the mobile phone space."));
         assertTrue(texts.contains("Recheck"));
         assertTrue(texts.contains("Game Installer"));
+        Device.find(screen(activity), " How to create it?").performClick();
+        Intent help = nextStarted(activity);
+        assertEquals(CCWebViewActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(LocalizedStrings.getHelpUrl(activity), help.getStringExtra("url"));
     }
 
     @Test
@@ -173,6 +179,7 @@ public class WelcomeActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals("Opened", open.getText().toString());
         assertFalse(open.isEnabled());
+        assertFalse(open.performClick());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -235,7 +242,9 @@ public class WelcomeActivityTest {
         blocked.getParentFile().delete();
         Device.find(screen(activity), "Re Unzip").performClick();
         Device.waitFor(() -> Device.find(screen(activity), "Manual Install") != null);
-        assertNotNull(Device.find(screen(activity), "Manual Install"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("Please enable the permission to install unknown applications, otherwise the game cannot be decompressed to install."));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -250,5 +259,6 @@ public class WelcomeActivityTest {
         Intent uninstall = nextStarted(activity);
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals(Uri.parse("package:" + Device.GAME), uninstall.getData());
+        assertTrue(Device.texts(screen(activity)).contains("Open the game"));
     }
 }
