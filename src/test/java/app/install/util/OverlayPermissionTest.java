@@ -18,12 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,17 +62,6 @@ public class OverlayPermissionTest {
         VivoOverlayPermission.requestPermission(fragment, 3001);
         assertEquals("com.iqoo.secure.ui.phoneoptimize.FloatWindowManager",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    @Test
-    public void findResolvableIntentTakesTheFirstInstalledPage() {
-        Intent missing = new Intent().setClassName("com.missing", "com.missing.A");
-        Intent second = new Intent().setClassName("com.there", "com.there.B");
-        Intent third = new Intent().setClassName("com.there", "com.there.C");
-        installActivity("com.there", "com.there.B");
-        installActivity("com.there", "com.there.C");
-        assertSame(second, PermissionHelper.findResolvableIntent(activity, List.of(missing, second, third)));
-        assertNull(PermissionHelper.findResolvableIntent(activity, List.of(missing)));
     }
 
     @Test

@@ -66,13 +66,15 @@ public class ObbCopierTest {
     }
 
     @Test
-    public void copiesTheBundleThroughDocumentsAndOverAnOldFile() throws Exception {
-        Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "new obb");
+    public void copiesTheBundleThroughDocumentsAgainOverItsOldFiles() throws Exception {
         File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + Device.GAME);
         obbDir.mkdirs();
-        Files.write(new File(obbDir, new File(Device.OBB).getName()).toPath(), "an older, longer obb".getBytes());
         app.getContentResolver().takePersistableUriPermission(FileAccessUtil.treeUriForFile(obbDir),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "an older, longer obb");
+        copy(true);
+        assertEquals("an older, longer obb", read(Device.OBB));
+        Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "new obb");
         copy(true);
         assertEquals(new File(app.getExternalCacheDir(), "APK/infoplay.apk").getAbsolutePath(), result);
         assertEquals("apk", new String(Files.readAllBytes(new File(result).toPath())));
