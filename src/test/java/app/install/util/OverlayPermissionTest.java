@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Fragment;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
 
