@@ -110,7 +110,7 @@ public class WelcomeActivity extends Activity {
         actionButton.setVisibility(View.GONE);
         setContentView(content);
 
-        if (PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
+        if (!StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
             showDialog(text("您已安装该游戏，点击“打开”即可进入游戏，若想重置游戏进度，可选择卸载旧版本再安装新版～"),
                     text("卸载旧版本"), new View.OnClickListener() {
                         @Override
@@ -129,7 +129,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
+        if (!StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
             statusView.setText(text("您已成功安装游戏，祝您游戏愉快~"));
             showButton(text("打开游戏"), new View.OnClickListener() {
                 @Override

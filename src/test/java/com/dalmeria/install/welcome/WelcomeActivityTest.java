@@ -227,6 +227,22 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void ownPackageBundleUnpacksUnderTheInstallersNameAndInstalls() throws Exception {
+        grantStorage();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        I.APK_PACKAGE_NAME = app.getPackageName();
+        Device.bundle("assets/infoplay_v2.apk", "own apk", "assets/sdcard/Android/obb/com.old.game/main.3.com.old.game.obb", "own obb",
+                "assets/sdcard/Android/data/" + app.getPackageName() + "/files/save.dat", "save");
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        assertTrue(Device.texts(screen(activity)).contains("Permission to access the OBB directory: Authorized"));
+        Device.waitFor(() -> Device.find(screen(activity), "Manual Install") != null);
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.dalmeria.install/main.3.com.dalmeria.install.obb");
+        assertEquals("own obb", new String(Files.readAllBytes(obb.toPath()), StandardCharsets.UTF_8));
+        assertEquals("save", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "save.dat").toPath()), StandardCharsets.UTF_8));
+        assertEquals("content://com.dalmeria.install.fileProvider/apk/infoplay.apk", nextStarted(activity).getDataString());
+    }
+
+    @Test
     public void failedUnpackOffersUnpackAgain() throws Exception {
         grantStorage();
         grantFolders();
