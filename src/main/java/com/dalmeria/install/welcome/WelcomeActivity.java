@@ -49,6 +49,11 @@ public class WelcomeActivity extends Activity {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
+    /** 游戏包名就是安装器自己的包名时，安装器本身不算已安装的游戏 */
+    private boolean isGameInstalled() {
+        return !StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME);
+    }
+
     private String text(String chineseText) {
         return LocalizedStrings.localize(this, chineseText);
     }
@@ -110,7 +115,7 @@ public class WelcomeActivity extends Activity {
         actionButton.setVisibility(View.GONE);
         setContentView(content);
 
-        if (!StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
+        if (isGameInstalled()) {
             showDialog(text("您已安装该游戏，点击“打开”即可进入游戏，若想重置游戏进度，可选择卸载旧版本再安装新版～"),
                     text("卸载旧版本"), new View.OnClickListener() {
                         @Override
@@ -129,7 +134,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME)) {
+        if (isGameInstalled()) {
             statusView.setText(text("您已成功安装游戏，祝您游戏愉快~"));
             showButton(text("打开游戏"), new View.OnClickListener() {
                 @Override
