@@ -81,6 +81,14 @@ public class Device {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), mode);
     }
 
+    /** Takes the read and write grant that the user gives for a folder under external storage in the picker. */
+    public static void grantFolder(String folder) {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(FileAccessUtil.treeUriForFile(dir),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
     /** The floating guide's window, if it is on screen. */
     public static DragLayout guide() {
         for (View view : overlays()) {

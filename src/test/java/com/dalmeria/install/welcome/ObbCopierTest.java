@@ -1,12 +1,10 @@
 package com.dalmeria.install.welcome;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.dalmeria.install.Device;
-import com.dalmeria.storage.FileAccessUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,10 +65,7 @@ public class ObbCopierTest {
 
     @Test
     public void copiesTheBundleThroughDocumentsAgainOverItsOldFiles() throws Exception {
-        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + Device.GAME);
-        obbDir.mkdirs();
-        app.getContentResolver().takePersistableUriPermission(FileAccessUtil.treeUriForFile(obbDir),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Device.grantFolder("Android/obb/" + Device.GAME);
         Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "an older, longer obb");
         copy(true);
         assertEquals("an older, longer obb", read(Device.OBB));

@@ -1,18 +1,14 @@
 package com.dalmeria.install.welcome;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
 
 import com.dalmeria.install.Device;
-import com.dalmeria.storage.FileAccessUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,9 +52,7 @@ public class StorageHelperTest {
     @Test
     public void folderCheckNeedsTheGrantOnlyForFoldersTheBundleHas() {
         assertEquals("obb false", check());
-        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + Device.GAME);
-        app.getContentResolver().takePersistableUriPermission(FileAccessUtil.treeUriForFile(obbDir),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Device.grantFolder("Android/obb/" + Device.GAME);
         assertEquals("obb true", check());
     }
 

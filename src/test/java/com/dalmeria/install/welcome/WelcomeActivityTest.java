@@ -65,12 +65,8 @@ public class WelcomeActivityTest {
     }
 
     private void grantFolders() {
-        for (String folder : new String[]{"Android/obb/", "Android/data/"}) {
-            File dir = new File(Environment.getExternalStorageDirectory(), folder + Device.GAME);
-            dir.mkdirs();
-            app.getContentResolver().takePersistableUriPermission(FileAccessUtil.treeUriForFile(dir),
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        }
+        Device.grantFolder("Android/obb/" + Device.GAME);
+        Device.grantFolder("Android/data/" + Device.GAME);
     }
 
     private static Intent nextStarted(Activity activity) {
