@@ -86,7 +86,6 @@ public class DragLayout extends LinearLayout {
                 if (dragging) {
                     int x = (int) (ev.getRawX() - downX);
                     int y = (int) (ev.getRawY() - downY - statusBarHeight);
-                    baseView.moveTo(x, y);
                     if(baseView != null) {
                         baseView.moveTo(x, y);
                     }
@@ -97,7 +96,6 @@ public class DragLayout extends LinearLayout {
                 if (dragging) {
                     int x = (int) (ev.getRawX() - downX);
                     int y = (int) (ev.getRawY() - downY - statusBarHeight);
-                    baseView.moveTo(x, y);
                     if(baseView != null) {
                         baseView.moveTo(x, y);
                     }
@@ -114,7 +112,6 @@ public class DragLayout extends LinearLayout {
                 if (dragging) {
                     int x = (int) (ev.getRawX() - downX);
                     int y = (int) (ev.getRawY() - downY - statusBarHeight);
-                    baseView.moveTo(x, y);
                     if(baseView != null) {
                         baseView.moveTo(x, y);
                     }

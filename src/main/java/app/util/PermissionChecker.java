@@ -139,10 +139,10 @@ public class PermissionChecker {
 
     // 发起权限请求
     public void requestPermissions(Activity activity, String[] permissions, int requestCode,PermissionCallback callback) {
-        // Below API 23 this returns before recording anything, so the callback is never called for
-        // such a request.
+        // Below API 23 permissions are granted at install time, so the callback gets onGranted at once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return; // 低版本无需处理
+            if (callback != null) callback.onGranted(requestCode); // 低版本安装时已授予
+            return;
         }
 
         // 记录请求码和回调，供 onRequestPermissionsResult 使用

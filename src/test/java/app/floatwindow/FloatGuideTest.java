@@ -64,5 +64,11 @@ public class FloatGuideTest {
         assertEquals(100, ((WindowManager.LayoutParams) Device.guide().getLayoutParams()).x);
         FloatGuide.getInstance(app).dismiss();
         assertNull(Device.guide());
+
+        DragLayout bare = new DragLayout(app);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            touch(bare, action, 30, 40);
+        }
+        assertArrayEquals(new int[]{0, 0}, PositionStore.loadPosition(app));
     }
 }

@@ -51,7 +51,8 @@ public class ApkInstaller {
             if (Build.VERSION.SDK_INT >= 24) {
                 apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", apkFile);
 
-                // 授权 URI 权限给所有能处理 VIEW intent 的应用
+                // 授权 URI 权限给所有能打开该 APK 的应用（安装器）
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 List<ResolveInfo> resInfoList = activity.getPackageManager()
                         .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {

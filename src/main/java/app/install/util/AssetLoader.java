@@ -79,6 +79,7 @@ public class AssetLoader {
             while ((line = bf.readLine()) != null) {
                 sb.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -57,6 +57,7 @@ public class RomHelper {
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
+            p.destroy();
         } catch (IOException ex) {
             Log.e("RomHelper", "Unable to read prop " + propName, ex);
             return null;

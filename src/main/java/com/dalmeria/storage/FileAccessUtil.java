@@ -25,9 +25,8 @@ import android.util.Log;
 import app.util.LogUtil;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
@@ -358,9 +357,8 @@ public class FileAccessUtil
             return;
         }
 
-        // The directory flag comes from java.io.File.isDirectory on the real path, not from the
-        // document, so recursion happens only when the file API sees that path as a directory.
-        ObbEntry obbEntry = new ObbEntry(true, file.isDirectory(), doc, name, file.getAbsolutePath());
+        // The directory flag comes from the document, since the file API may be denied the real path.
+        ObbEntry obbEntry = new ObbEntry(true, doc.isDirectory(), doc, name, file.getAbsolutePath());
         map.put(file.getAbsolutePath(), obbEntry);
         if (obbEntry.isDirectory) {
             DocumentAccess[] files = doc.listFiles();
@@ -546,12 +544,12 @@ public class FileAccessUtil
     }
 
     /**
-     * Opens the document through the content resolver and wraps its raw descriptor in a
-     * FileOutputStream. overwrite true selects mode rw, which opens without truncating, and false
-     * selects rwt, which truncates first. Throws FileNotFoundException when the provider cannot
-     * open the document.
+     * Opens the document through the content resolver in a stream that closes its descriptor with
+     * it. overwrite true selects mode rw, which opens without truncating and writes from the end,
+     * and false selects rwt, which truncates first. Throws FileNotFoundException when the provider
+     * cannot open the document.
      */
-    public static FileOutputStream openDescriptorStream(Context context, DocumentAccess documentRef, boolean overwrite) throws FileNotFoundException {
+    public static FileOutputStream openDescriptorStream(Context context, DocumentAccess documentRef, boolean overwrite) throws IOException {
 
         String mode = overwrite ? "rw" : "rwt";
 
@@ -559,19 +557,22 @@ public class FileAccessUtil
 
         ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(documentRef.getUri(), mode);
 
-        FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-
-        return new FileOutputStream(fileDescriptor);
+        FileOutputStream stream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
+        if (overwrite) {
+            stream.getChannel().position(stream.getChannel().size());
+        }
+        return stream;
     }
 
     /**
      * Paths under the SAF trees take the entry from previouslyChecked, or create it with
      * cacheFile, then mark it writable and open it with append passed as the overwrite flag. Other
-     * paths use a plain FileOutputStream after creating the parent directories. For example, a new
+     * paths use a plain FileOutputStream, appending when append is true, after creating the parent
+     * directories. For example, a new
      * .../Android/obb/com.x/a.obb, with com.x already mapped, is created as a document and then
      * opened.
      */
-    public static FileOutputStream openOutputStreamAt(Context context, HashMap<String, ObbEntry> previouslyChecked, String filename, boolean isUnderObbDir, boolean directory, boolean append) throws FileNotFoundException {
+    public static FileOutputStream openOutputStreamAt(Context context, HashMap<String, ObbEntry> previouslyChecked, String filename, boolean isUnderObbDir, boolean directory, boolean append) throws IOException {
 
         File file = new File(filename);
         if (isUnderObbDir) {
@@ -591,7 +592,7 @@ public class FileAccessUtil
             // The mkdirs result is ignored; if the folder is still missing, the FileOutputStream
             // constructor throws FileNotFoundException.
             file.getParentFile().mkdirs();
-            return new FileOutputStream(file);
+            return new FileOutputStream(file, append);
         }
     }
 

@@ -16,6 +16,7 @@ public class ObbEntry
     public ObbEntry(boolean writable, boolean aDirectory, DocumentAccess doc, String obbPackage, String path)
         {
         new HashMap<>();
+        this.writable = writable;
         this.isDirectory = aDirectory;
         this.document = doc;
         this.path = path;

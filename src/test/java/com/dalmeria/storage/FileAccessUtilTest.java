@@ -42,6 +42,7 @@ public class FileAccessUtilTest {
         assertEquals(Device.GAME, pkg.getName());
         assertEquals(3, map.size());
         assertTrue(map.get(new File(obbDir, "sub").getAbsolutePath()).isDirectory);
+        assertTrue(map.get(new File(obbDir, "sub").getAbsolutePath()).writable);
         assertEquals("a.obb", map.get(new File(obbDir, "sub/a.obb").getAbsolutePath()).document.getName());
 
         map.clear();
@@ -78,5 +79,21 @@ public class FileAccessUtilTest {
         assertFalse(file.exists());
         assertFalse(map.get(file.getAbsolutePath()).document.delete());
         assertNull(map.get(file.getAbsolutePath()).document.getName());
+    }
+
+    @Test
+    public void openOutputStreamAtAppendsWhenAskedInsideAndOutsideTheTrees() throws Exception {
+        File plain = new File(Environment.getExternalStorageDirectory(), "Download/a.txt");
+        File document = new File(obbDir, "a.obb");
+        HashMap<String, ObbEntry> map = new HashMap<>();
+        for (File file : new File[]{plain, document}) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[]{1, 2});
+            FileAccessUtil.resolveDocument(app, map, true, Device.GAME);
+            try (FileOutputStream out = FileAccessUtil.openOutputStreamAt(app, map, file.getAbsolutePath(), file == document, false, true)) {
+                out.write(3);
+            }
+            assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+        }
     }
 }

@@ -30,6 +30,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,8 +52,8 @@ public class ObbCopier {
         void onError();
     }
 
-    private boolean copying;
-    private long currentSize = 0, totalSize = 0;
+    private volatile boolean copying;
+    private volatile long currentSize = 0, totalSize = 0;
 
     private static volatile ObbCopier obbCopier;
 
@@ -147,9 +148,10 @@ public class ObbCopier {
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 context.getAssets();
+                RandomAccessFile raf = null;
+                EntryInputStream inputStream = null;
                 try {
                     byte[] buffer = new byte[16 * 1024];
-                    RandomAccessFile raf;
                     ZipEntryHeader infoPlayZe = null;
                     List<ZipEntryHeader> filePathList = new ArrayList<>();
                     String path = context.getApplicationInfo().sourceDir;
@@ -180,7 +182,7 @@ public class ObbCopier {
                         }
                         to.getParentFile().mkdirs();
                         infoPlayApkPath = to.getAbsolutePath();
-                        EntryInputStream inputStream = ph.getInputStream(infoPlayZe);
+                        inputStream = ph.getInputStream(infoPlayZe);
                         raf = new RandomAccessFile(to, "rw");
                         while (copying) {
                             int len = inputStream.read(buffer);
@@ -211,14 +213,14 @@ public class ObbCopier {
                             }
                             LogUtil.info("CopyObbHelper","open filePath:" + zipEntry.getFileName());
                             ActivityStack.getInstance().log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
-                            EntryInputStream inputStream = ph.getInputStream(zipEntry);
+                            inputStream = ph.getInputStream(zipEntry);
                             File to = null;
                             String tempPath = zipEntry.getFileName().substring("assets/sdcard/".length());
                             if (newOrOld) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     if (tempPath.contains("Android/obb/") || tempPath.contains("Android/data/")) {
                                         boolean isObb = tempPath.contains("Android/obb/");
-                                        copyObbFile(context, ph, I.APK_PACKAGE_NAME, isObb, newFilePathList, buffer);
+                                        copyObbFile(context, ph, I.APK_PACKAGE_NAME, isObb, Collections.singletonList(zipEntry), buffer);
                                         to = null;
                                     } else {
                                         to = new File(Environment.getExternalStorageDirectory(), tempPath);
@@ -261,6 +263,7 @@ public class ObbCopier {
                                 }
                             }
                             if (to == null) {
+                                inputStream.close();
                                 continue;
                             }
 
@@ -300,6 +303,8 @@ public class ObbCopier {
                         LogUtil.info("CopyObbHelper","startCopy Exception:" + e.toString());
                         ActivityStack.getInstance().log("CopyObbHelper","startCopy Exception:" + e.toString());
                     }
+                    CloseUtil.closeQuietly(raf);
+                    CloseUtil.closeQuietly(inputStream);
                     handler.obtainMessage(102).sendToTarget();
                     copying = false;
                 }
@@ -374,7 +379,7 @@ public class ObbCopier {
                                 fileChannel.position(position);
                                 fileChannel.write(byteBuffer);
                                 position += length;
-                                currentSize = position;
+                                currentSize += length;
                                 handler.obtainMessage(100).sendToTarget();
                                 break;
                             } catch (Exception e) {
@@ -390,6 +395,8 @@ public class ObbCopier {
                             }
                         }
                     }
+                    CloseUtil.closeQuietly(outputStream);
+                    CloseUtil.closeQuietly(inputStream);
                 }
             }
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import app.install.util.OverlayPermission;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -70,6 +71,14 @@ public class PermissionDialogFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (listener != null) {
+                    listener.onCancel();
+                }
+            }
+        });
         LinearLayout content = new LinearLayout(getActivity());
         content.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         content.setOrientation(LinearLayout.VERTICAL);
@@ -192,5 +201,11 @@ public class PermissionDialogFragment extends Fragment {
         content.addView(linearLayout);
         dialog.show();
         dialog.getWindow().setContentView(content);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
     }
 }

@@ -70,6 +70,7 @@ public class StorageHelper {
                 hasPermission = true;
             } else {
                 callback.onPermissionResult(false);
+                hasPermission = false;
             }
         }
         boolean hasObb = false;

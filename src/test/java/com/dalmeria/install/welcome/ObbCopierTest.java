@@ -25,6 +25,7 @@ public class ObbCopierTest {
     private Application app;
     private final List<String> events = new ArrayList<>();
     private String result;
+    private long copied;
 
     @Before
     public void setUp() {
@@ -44,6 +45,7 @@ public class ObbCopierTest {
             public void onProgress(long copySize, long totalSize) {
                 assertEquals(Looper.getMainLooper(), Looper.myLooper());
                 events.add("progress");
+                copied = copySize;
             }
 
             @Override
@@ -66,11 +68,14 @@ public class ObbCopierTest {
     @Test
     public void copiesTheBundleThroughDocumentsAgainOverItsOldFiles() throws Exception {
         Device.grantFolder("Android/obb/" + Device.GAME);
+        Device.grantFolder("Android/data/" + Device.GAME);
         Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "an older, longer obb");
         copy(true);
         assertEquals("an older, longer obb", read(Device.OBB));
-        Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "new obb");
+        Device.bundle("assets/infoplay.apk", "apk", "assets/sdcard/" + Device.OBB, "new obb", "assets/sdcard/" + Device.DATA, "level");
         copy(true);
+        assertEquals("level", read(Device.DATA));
+        assertEquals("apk".length() + "new obb".length() + "level".length(), copied);
         assertEquals(new File(app.getExternalCacheDir(), "APK/infoplay.apk").getAbsolutePath(), result);
         assertEquals("apk", new String(Files.readAllBytes(new File(result).toPath())));
         assertEquals("new obb", read(Device.OBB));

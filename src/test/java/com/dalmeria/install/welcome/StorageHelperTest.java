@@ -1,5 +1,7 @@
 package com.dalmeria.install.welcome;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 
 import com.dalmeria.install.Device;
@@ -13,11 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelperTest {
     private Application app;
+    private boolean permission;
 
     @Before
     public void setUp() throws Exception {
@@ -43,6 +48,7 @@ public class StorageHelperTest {
 
             @Override
             public void onAllResult(boolean hasPermission, boolean hasSpace, boolean hasObb) {
+                permission = hasPermission;
                 results.add("obb " + hasObb);
             }
         });
@@ -54,6 +60,16 @@ public class StorageHelperTest {
         assertEquals("obb false", check());
         Device.grantFolder("Android/obb/" + Device.GAME);
         assertEquals("obb true", check());
+    }
+
+    @Test
+    public void permissionCheckNeedsAllFilesAccessBesideTheStorageGrant() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        check();
+        assertFalse(permission);
+        Device.allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        check();
+        assertTrue(permission);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.externalstorage.ShadowAppFilesContext;
 import com.dalmeria.install.Device;
 import com.dalmeria.storage.FileAccessUtil;
 
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +72,25 @@ public class WelcomeActivityTest {
     private void grantFolders() {
         Device.grantFolder("Android/obb/" + Device.GAME);
         Device.grantFolder("Android/data/" + Device.GAME);
+    }
+
+    private static ResolveInfo handler(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        return info;
+    }
+
+    /** Records the URI grants that the system hands out. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class GrantRecorder extends ShadowAppFilesContext {
+        static final List<String> grants = new ArrayList<>();
+
+        @Implementation
+        protected void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            grants.add(toPackage + " " + uri);
+        }
     }
 
     private static Intent nextStarted(Activity activity) {
@@ -177,7 +201,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void overlayDialogCancelOpensThePickerWithoutGuide() {
+    public void overlayDialogCancelOrBackOpensThePickerWithoutGuide() {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
         Device.find(screen(activity), "Permission to access the OBB").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,13 +209,26 @@ public class WelcomeActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, nextStarted(activity).getAction());
         assertNull(Device.guide());
+
+        Device.find(screen(activity), "Permission to access the OBB").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, nextStarted(activity).getAction());
     }
 
     @Test
+    @Config(shadows = GrantRecorder.class)
     public void unpacksOnceThenInstallsAndOpensTheGame() throws Exception {
         grantStorage();
         grantFolders();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        String apkUri = "content://com.dalmeria.install.fileProvider/apk/infoplay.apk";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), handler("com.example.viewer"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(apkUri), "application/vnd.android.package-archive"), handler("com.example.installer"));
+        GrantRecorder.grants.clear();
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = controller.get();
         Device.waitFor(() -> Device.find(screen(activity), "Manual Install") != null);
@@ -202,7 +239,8 @@ public class WelcomeActivityTest {
         assertEquals("level", new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), Device.DATA).toPath())));
         Intent install = nextStarted(activity);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.dalmeria.install.fileProvider/apk/infoplay.apk", install.getDataString());
+        assertEquals(apkUri, install.getDataString());
+        assertEquals(List.of("com.example.installer " + apkUri), GrantRecorder.grants);
 
         Device.find(screen(activity), "Manual Install").performClick();
         assertEquals(Intent.ACTION_VIEW, nextStarted(activity).getAction());
@@ -211,11 +249,7 @@ public class WelcomeActivityTest {
         game.packageName = Device.GAME;
         shadowOf(app.getPackageManager()).installPackage(game);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Device.GAME);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = Device.GAME;
-        info.activityInfo.name = Device.GAME + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, info);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, handler(Device.GAME));
         controller.pause().resume();
         assertTrue(Device.texts(screen(activity)).contains("You have successfully installed the game, Have a nice game."));
         Device.find(screen(activity), "Open the game").performClick();
