@@ -18,9 +18,10 @@ import com.dalmeria.storage.DocumentAccess;
 import com.dalmeria.storage.FileAccessUtil;
 import com.dalmeria.storage.ObbEntry;
 
-import lib.zip.core.InstallHelper;
-import lib.zip.core.io.input.EntryInputStream;
-import lib.zip.core.model.ZipEntryHeader;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.Closeable;
 import java.io.File;
@@ -73,10 +74,10 @@ public class ObbCopier {
         boolean dCopyObb = false;
         boolean dCopyData = false;
         String path = context.getApplicationInfo().sourceDir;
-        InstallHelper ph = new InstallHelper(path);
+        ZipFile zipFile = new ZipFile(path);
         try {
-            List<ZipEntryHeader> filePathList = ph.getFileHeaders();
-            for (ZipEntryHeader zipEntry : filePathList) {
+            List<FileHeader> filePathList = zipFile.getFileHeaders();
+            for (FileHeader zipEntry : filePathList) {
                 String name = zipEntry.getFileName();
                 if (name.startsWith("assets/sdcard/Android/obb")) {
                     dCopyObb = true;
@@ -109,13 +110,13 @@ public class ObbCopier {
         return cacheDir.getPath();
     }
 
-    public static Map<String, ZipEntryHeader> getObbFileMap(Context context) {
-        Map<String, ZipEntryHeader> entryMap = new HashMap<>();
+    public static Map<String, FileHeader> getObbFileMap(Context context) throws ZipException {
+        Map<String, FileHeader> entryMap = new HashMap<>();
         String path = context.getApplicationInfo().sourceDir;
-        InstallHelper ph = new InstallHelper(path);
+        ZipFile zipFile = new ZipFile(path);
 
-        List<ZipEntryHeader> filePathList = ph.getFileHeaders();
-        for (ZipEntryHeader zipEntry : filePathList) {
+        List<FileHeader> filePathList = zipFile.getFileHeaders();
+        for (FileHeader zipEntry : filePathList) {
             String name = zipEntry.getFileName();
             if (name.startsWith("assets/sdcard/")) {
                 entryMap.put(new File(name).getName(), zipEntry);
@@ -149,16 +150,16 @@ public class ObbCopier {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 context.getAssets();
                 RandomAccessFile raf = null;
-                EntryInputStream inputStream = null;
+                ZipInputStream inputStream = null;
                 try {
                     byte[] buffer = new byte[16 * 1024];
-                    ZipEntryHeader infoPlayZe = null;
-                    List<ZipEntryHeader> filePathList = new ArrayList<>();
+                    FileHeader infoPlayZe = null;
+                    List<FileHeader> filePathList = new ArrayList<>();
                     String path = context.getApplicationInfo().sourceDir;
-                    InstallHelper ph = new InstallHelper(path);
+                    ZipFile zipFile = new ZipFile(path);
                     try {
-                        List<ZipEntryHeader> allFilePathList = ph.getFileHeaders();
-                        for (ZipEntryHeader zipEntry : allFilePathList) {
+                        List<FileHeader> allFilePathList = zipFile.getFileHeaders();
+                        for (FileHeader zipEntry : allFilePathList) {
                             String name = zipEntry.getFileName();
                             LogUtil.info("ZipFile","fileName:", name);
                             if (name.startsWith("assets/infoplay") && !name.endsWith("idsig")) {
@@ -182,7 +183,7 @@ public class ObbCopier {
                         }
                         to.getParentFile().mkdirs();
                         infoPlayApkPath = to.getAbsolutePath();
-                        inputStream = ph.getInputStream(infoPlayZe);
+                        inputStream = zipFile.getInputStream(infoPlayZe);
                         raf = new RandomAccessFile(to, "rw");
                         while (copying) {
                             int len = inputStream.read(buffer);
@@ -202,25 +203,25 @@ public class ObbCopier {
                     ActivityStack.getInstance().log("CopyObbHelper","copy obb data");
                     //再复制sdcard 目录内obb文件
                     if (copying && !filePathList.isEmpty()) {
-                        List<ZipEntryHeader> newFilePathList = filePathList;
+                        List<FileHeader> newFilePathList = filePathList;
                         HashMap<String, ObbEntry> obbEntryMap = new HashMap<>();
                         String pkgName = context.getPackageName();
                         String dataPkgName = "Android/data/" + pkgName;
 
-                        for (ZipEntryHeader zipEntry : newFilePathList) {
+                        for (FileHeader zipEntry : newFilePathList) {
                             if (!copying) {
                                 break;
                             }
                             LogUtil.info("CopyObbHelper","open filePath:" + zipEntry.getFileName());
                             ActivityStack.getInstance().log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
-                            inputStream = ph.getInputStream(zipEntry);
+                            inputStream = zipFile.getInputStream(zipEntry);
                             File to = null;
                             String tempPath = zipEntry.getFileName().substring("assets/sdcard/".length());
                             if (newOrOld) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     if (tempPath.contains("Android/obb/") || tempPath.contains("Android/data/")) {
                                         boolean isObb = tempPath.contains("Android/obb/");
-                                        copyObbFile(context, ph, I.APK_PACKAGE_NAME, isObb, Collections.singletonList(zipEntry), buffer);
+                                        copyObbFile(context, zipFile, I.APK_PACKAGE_NAME, isObb, Collections.singletonList(zipEntry), buffer);
                                         to = null;
                                     } else {
                                         to = new File(Environment.getExternalStorageDirectory(), tempPath);
@@ -312,8 +313,8 @@ public class ObbCopier {
         }.start();
     }
 
-    public void copyObbFile(Context context, InstallHelper ph, String pkgName, boolean isObb, List<ZipEntryHeader> filePaths, byte[] buffer) throws IOException {
-        EntryInputStream inputStream = null;
+    public void copyObbFile(Context context, ZipFile zipFile, String pkgName, boolean isObb, List<FileHeader> filePaths, byte[] buffer) throws IOException {
+        ZipInputStream inputStream = null;
         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
         boolean retryFailed = false;
         try {
@@ -325,12 +326,11 @@ public class ObbCopier {
             }
             if (copying && !filePaths.isEmpty()) {
                 copyLoop:
-                for (ZipEntryHeader fileZip : filePaths) {
+                for (FileHeader fileZip : filePaths) {
                     if (!copying) {
                         break;
                     }
-                    fileZip.getSize();
-                    inputStream = ph.getInputStream(fileZip);
+                    inputStream = zipFile.getInputStream(fileZip);
                     String name;
                     if (fileZip.getFileName().startsWith("assets/Android/")) {
                         name = fileZip.getFileName().substring("assets/".length());
@@ -406,22 +406,21 @@ public class ObbCopier {
         }
         // 多次写入失败后改用普通文件复制
         if (retryFailed) {
-            copyFiles(ph, filePaths, buffer);
+            copyFiles(zipFile, filePaths, buffer);
         }
     }
 
-    public void copyFiles(InstallHelper ph, List<ZipEntryHeader> filePaths, byte[] buffer) throws IOException {
-        EntryInputStream inputStream = null;
+    public void copyFiles(ZipFile zipFile, List<FileHeader> filePaths, byte[] buffer) throws IOException {
+        ZipInputStream inputStream = null;
         Closeable outputStream = null;
         try {
             if (copying && !filePaths.isEmpty()) {
-                for (ZipEntryHeader fileZip : filePaths) {
+                for (FileHeader fileZip : filePaths) {
                     if (!copying) {
                         break;
                     }
                     LogUtil.info("open filePath:" + fileZip.getFileName());
-                    fileZip.getSize();
-                    inputStream = ph.getInputStream(fileZip);
+                    inputStream = zipFile.getInputStream(fileZip);
                     String name;
                     if (fileZip.getFileName().startsWith("assets/Android/")) {
                         name = fileZip.getFileName().substring("assets/".length());
