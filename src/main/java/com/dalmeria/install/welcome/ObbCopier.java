@@ -1,8 +1,8 @@
 package com.dalmeria.install.welcome;
 
-import app.util.ActivityStack;
 import app.util.CloseUtil;
 import app.util.LogUtil;
+import app.util.SdLogHelper;
 
 import android.content.Context;
 import android.os.Build;
@@ -175,7 +175,7 @@ public class ObbCopier {
                     String infoPlayApkPath = "";
                     //copy infoplay.apk文件
                     if (infoPlayZe != null) {
-                        ActivityStack.getInstance().log("CopyObbHelper","copy infoplay");
+                        SdLogHelper.getInstance().log("CopyObbHelper","copy infoplay");
                         String cachePath = getCacheDirPath(context);
                         File to = new File(cachePath + "/APK", "infoplay.apk");
                         if (to.exists()) {
@@ -192,7 +192,7 @@ public class ObbCopier {
                             }
                             raf.write(buffer, 0, len);
                             currentSize += len;
-                            ActivityStack.getInstance().log("CopyObbHelper","infoplay read size:" + len);
+                            SdLogHelper.getInstance().log("CopyObbHelper","infoplay read size:" + len);
                             handler.obtainMessage(100).sendToTarget();
                         }
                         inputStream.close();
@@ -200,7 +200,7 @@ public class ObbCopier {
                         raf.close();
                     }
                     LogUtil.info("CopyObbHelper","copy obb data");
-                    ActivityStack.getInstance().log("CopyObbHelper","copy obb data");
+                    SdLogHelper.getInstance().log("CopyObbHelper","copy obb data");
                     //再复制sdcard 目录内obb文件
                     if (copying && !filePathList.isEmpty()) {
                         List<FileHeader> newFilePathList = filePathList;
@@ -213,7 +213,7 @@ public class ObbCopier {
                                 break;
                             }
                             LogUtil.info("CopyObbHelper","open filePath:" + zipEntry.getFileName());
-                            ActivityStack.getInstance().log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
+                            SdLogHelper.getInstance().log("CopyObbHelper","open filePath:" + zipEntry.getFileName());
                             inputStream = zipFile.getInputStream(zipEntry);
                             File to = null;
                             String tempPath = zipEntry.getFileName().substring("assets/sdcard/".length());
@@ -302,7 +302,7 @@ public class ObbCopier {
                     e.printStackTrace();
                     if (!TextUtils.isEmpty(e.toString())) {
                         LogUtil.info("CopyObbHelper","startCopy Exception:" + e.toString());
-                        ActivityStack.getInstance().log("CopyObbHelper","startCopy Exception:" + e.toString());
+                        SdLogHelper.getInstance().log("CopyObbHelper","startCopy Exception:" + e.toString());
                     }
                     CloseUtil.closeQuietly(raf);
                     CloseUtil.closeQuietly(inputStream);

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ActivityStack {
+public class SdLogHelper {
 
     private FileOutputStream stream;
     private String fileName;
@@ -24,20 +24,20 @@ public class ActivityStack {
     private boolean enabled = false;
 
     // 双重校验锁单例
-    private static volatile ActivityStack instance;
+    private static volatile SdLogHelper instance;
     /**
      * 200 * 1024 * 1024 = 209,715,200 bytes, which fits in int arithmetic before widening to long.
      */
     private static final long FILE_MAX_SIZE = 200 * 1024 * 1024; //200M
     private long currentSize = 0L;
 
-    private ActivityStack() {}
+    private SdLogHelper() {}
 
-    public static ActivityStack getInstance() {
+    public static SdLogHelper getInstance() {
         if (instance == null) {
-            synchronized (ActivityStack.class) {
+            synchronized (SdLogHelper.class) {
                 if (instance == null) {
-                    instance = new ActivityStack();
+                    instance = new SdLogHelper();
                 }
             }
         }
