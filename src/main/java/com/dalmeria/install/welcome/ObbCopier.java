@@ -221,7 +221,7 @@ public class ObbCopier {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     if (tempPath.contains("Android/obb/") || tempPath.contains("Android/data/")) {
                                         boolean isObb = tempPath.contains("Android/obb/");
-                                        copyObbFile(context, zipFile, I.APK_PACKAGE_NAME, isObb, Collections.singletonList(zipEntry), buffer);
+                                        copyObbFile(context, zipFile, GameInfo.APK_PACKAGE_NAME, isObb, Collections.singletonList(zipEntry), buffer);
                                         to = null;
                                     } else {
                                         to = new File(Environment.getExternalStorageDirectory(), tempPath);

@@ -26,7 +26,7 @@ public class StorageHelper {
     public static long getTotalSize(Context context) {
         long obbSize = 0L;
         try {
-            obbSize = Long.valueOf(I.getITotalSize());
+            obbSize = Long.valueOf(GameInfo.getTotalSize());
         } catch (Exception e) {
         }
         LogUtil.info("StorageHelper", "getTotalSize obbSize:" + obbSize);
@@ -51,7 +51,7 @@ public class StorageHelper {
     }
 
     public static boolean isSamePackage(Context context) {
-        return context.getPackageName().equals(I.APK_PACKAGE_NAME);
+        return context.getPackageName().equals(GameInfo.APK_PACKAGE_NAME);
     }
 
     public static void checkStorage(Context context, StorageCheckCallback callback) {
@@ -78,8 +78,8 @@ public class StorageHelper {
             hasObb = true;
         } else {
             boolean[] obbState = ObbCopier.getObbState(context);
-            File obbDir = new File(Environment.getExternalStorageDirectory(), getAndroidDirPath(I.APK_PACKAGE_NAME, true));
-            File dataDir = new File(Environment.getExternalStorageDirectory(), getAndroidDirPath(I.APK_PACKAGE_NAME, false));
+            File obbDir = new File(Environment.getExternalStorageDirectory(), getAndroidDirPath(GameInfo.APK_PACKAGE_NAME, true));
+            File dataDir = new File(Environment.getExternalStorageDirectory(), getAndroidDirPath(GameInfo.APK_PACKAGE_NAME, false));
             boolean obbOk = false;
             boolean dataOk = false;
             if (isAndroid13OrLater()) {

@@ -51,7 +51,7 @@ public class WelcomeActivity extends Activity {
 
     /** 游戏包名就是安装器自己的包名时，安装器本身不算已安装的游戏 */
     private boolean isGameInstalled() {
-        return !StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, I.APK_PACKAGE_NAME);
+        return !StorageHelper.isSamePackage(this) && PackageInspector.isPackageInstalled(this, GameInfo.APK_PACKAGE_NAME);
     }
 
     private String text(String chineseText) {
@@ -120,12 +120,12 @@ public class WelcomeActivity extends Activity {
                     text("卸载旧版本"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ApkInstaller.uninstallApp(WelcomeActivity.this, I.APK_PACKAGE_NAME);
+                            ApkInstaller.uninstallApp(WelcomeActivity.this, GameInfo.APK_PACKAGE_NAME);
                         }
                     }, text("打开"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ApkInstaller.launchApp(WelcomeActivity.this, I.APK_PACKAGE_NAME);
+                            ApkInstaller.launchApp(WelcomeActivity.this, GameInfo.APK_PACKAGE_NAME);
                         }
                     });
         }
@@ -139,7 +139,7 @@ public class WelcomeActivity extends Activity {
             showButton(text("打开游戏"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ApkInstaller.launchApp(WelcomeActivity.this, I.APK_PACKAGE_NAME);
+                    ApkInstaller.launchApp(WelcomeActivity.this, GameInfo.APK_PACKAGE_NAME);
                 }
             });
         } else {
@@ -240,7 +240,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void requestFolderAccess() {
-        ClipboardHelper.copyToClipboard(this, I.APK_PACKAGE_NAME);
+        ClipboardHelper.copyToClipboard(this, GameInfo.APK_PACKAGE_NAME);
         ToastHelper.showToast(this, text("已为您复制好包名，请直接黏贴新建文件夹"), 3000);
         if (OverlayPermission.canDrawOverlay(this)) {
             FloatGuide.getInstance(this).show();

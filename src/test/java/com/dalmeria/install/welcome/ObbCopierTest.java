@@ -30,7 +30,7 @@ public class ObbCopierTest {
     @Before
     public void setUp() {
         app = Device.setUp(1L << 30);
-        I.APK_PACKAGE_NAME = Device.GAME;
+        GameInfo.APK_PACKAGE_NAME = Device.GAME;
     }
 
     private void copy(boolean newOrOld) throws InterruptedException {

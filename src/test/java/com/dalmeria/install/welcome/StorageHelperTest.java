@@ -27,7 +27,7 @@ public class StorageHelperTest {
     @Before
     public void setUp() throws Exception {
         app = Device.setUp(1L << 30);
-        I.APK_PACKAGE_NAME = Device.GAME;
+        GameInfo.APK_PACKAGE_NAME = Device.GAME;
         Device.bundle("assets/sdcard/" + Device.OBB, "obb");
     }
 
@@ -74,7 +74,7 @@ public class StorageHelperTest {
 
     @Test
     public void folderCheckPassesWhenTheInstallerIsTheGame() {
-        I.APK_PACKAGE_NAME = app.getPackageName();
+        GameInfo.APK_PACKAGE_NAME = app.getPackageName();
         assertEquals("obb true", check());
     }
 

@@ -57,7 +57,7 @@ public class WelcomeActivityTest {
     @Before
     public void setUp() throws Exception {
         app = Device.setUp(ENOUGH);
-        I.APK_PACKAGE_NAME = Device.GAME;
+        GameInfo.APK_PACKAGE_NAME = Device.GAME;
         Device.bundle("assets/infoplay.apk", "game apk", "assets/sdcard/" + Device.OBB, "obb data", "assets/sdcard/" + Device.DATA, "level");
     }
 
@@ -260,7 +260,7 @@ public class WelcomeActivityTest {
     public void ownPackageBundleUnpacksUnderTheInstallersNameAndInstalls() throws Exception {
         grantStorage();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        I.APK_PACKAGE_NAME = app.getPackageName();
+        GameInfo.APK_PACKAGE_NAME = app.getPackageName();
         Device.bundle("assets/infoplay_v2.apk", "own apk", "assets/sdcard/Android/obb/com.old.game/main.3.com.old.game.obb", "own obb",
                 "assets/sdcard/Android/data/" + app.getPackageName() + "/files/save.dat", "save");
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
