@@ -106,13 +106,13 @@ public class FileAccessUtil
      */
     public static Uri obbOrDataUri(String obbPackage, boolean obb) {
 
-        String packageUri = obb ? ANDROID_OBB_DIR : ANDROID_DATA_DIR;
-        packageUri += "/";
-        packageUri += obbPackage;
+        String packagePath = obb ? ANDROID_OBB_DIR : ANDROID_DATA_DIR;
+        packagePath += "/";
+        packagePath += obbPackage;
         return new Uri.Builder().scheme("content")
                 .authority(EXTERNAL_STORAGE_PROVIDER_AUTHORITY)
                 .appendPath("tree")
-                .appendPath(String.format("primary:%s", URLDecoder.decode(packageUri)))
+                .appendPath(String.format("primary:%s", URLDecoder.decode(packagePath)))
                 .appendPath("document")
                 .appendPath(String.format("primary:%s", ""))
                 .build();
@@ -123,20 +123,20 @@ public class FileAccessUtil
      * the URI addresses that directory. For example, com.x with obb false gives both tree id and
      * document id primary:Android/data/com.x.
      */
-    public static Uri dataDocumentUri(String pkgName, boolean obb)
+    public static Uri packageDocumentUri(String pkgName, boolean obb)
         {
-        String packageUri = obb ? ANDROID_OBB_DIR : ANDROID_DATA_DIR;
-        packageUri += "/";
-        packageUri += pkgName;
+        String packagePath = obb ? ANDROID_OBB_DIR : ANDROID_DATA_DIR;
+        packagePath += "/";
+        packagePath += pkgName;
 
         return new Uri.Builder().scheme("content")
                 .authority(EXTERNAL_STORAGE_PROVIDER_AUTHORITY)
                 .appendPath("tree")
-                .appendPath(String.format("primary:%s", URLDecoder.decode(packageUri)))
+                .appendPath(String.format("primary:%s", URLDecoder.decode(packagePath)))
                 .appendPath("document")
                 .appendPath(String.format("%s:%s",
                         "primary",
-                        URLDecoder.decode(packageUri)))
+                        URLDecoder.decode(packagePath)))
                 .build();
         }
 
@@ -200,11 +200,11 @@ public class FileAccessUtil
     }
 
     /**
-     * Compares the string form of each persisted read grant exactly with rootSubString, so the
+     * Compares the string form of each persisted read grant exactly with treeUriString, so the
      * argument must be a full URI string such as obbUriString, not a file path or part of a URI.
      * Returns false below API 19, where getPersistedUriPermissions does not exist.
      */
-    public static boolean hasPersistedPermissionForPath(Context context, String rootSubString) {
+    public static boolean hasPersistedPermissionForPath(Context context, String treeUriString) {
 
         if (Build.VERSION.SDK_INT < 19) {
             return false;
@@ -215,7 +215,7 @@ public class FileAccessUtil
 
         for (UriPermission perm: permissions) {
             if (perm.isReadPermission()) {
-                if(perm.getUri().toString().equals(rootSubString)) {
+                if(perm.getUri().toString().equals(treeUriString)) {
                     return true;
                 }
             }
@@ -329,8 +329,8 @@ public class FileAccessUtil
         return buildAuthorityUri("document", volumePath);
     }
 
-    // Walks the document tree and records every entry below it, skipping the entry whose relative path equals obbPackage.
-    public static void collectDocuments(HashMap<String, ObbEntry> map, DocumentAccess doc, String obbPackage) {
+    // Walks the document tree and records every entry below it, skipping the entry whose relative path equals skipPath.
+    public static void collectDocuments(HashMap<String, ObbEntry> map, DocumentAccess doc, String skipPath) {
 
         // The document's full content URI; the prefix removed below leaves its encoded
         // volume-relative id.
@@ -351,9 +351,9 @@ public class FileAccessUtil
         String name = file.getName();
 
         // The comparison is against the relative path, such as Android/obb/com.x, and returning
-        // here also skips the whole subtree below that entry. When obbPackage is null, as from the
+        // here also skips the whole subtree below that entry. When skipPath is null, as from the
         // four-argument resolveDocument overload, nothing is skipped.
-        if(trimmedPath.equals(obbPackage)) {
+        if(trimmedPath.equals(skipPath)) {
             return;
         }
 
@@ -366,7 +366,7 @@ public class FileAccessUtil
             // Recursion is depth-first, and each level makes its own child query through
             // listFiles.
             for (int j = 0; j < files.length; j++) {
-                collectDocuments(map, files[j], obbPackage);
+                collectDocuments(map, files[j], skipPath);
             }
         }
     }
@@ -410,7 +410,7 @@ public class FileAccessUtil
     /**
      * Records pkgDoc under its absolute path. The prefix removed is the length of the obbOrDataUri
      * string for the same package, whose document id is only primary:. For the URI from
-     * dataDocumentUri, the remainder therefore decodes to the package's volume-relative path, for
+     * packageDocumentUri, the remainder therefore decodes to the package's volume-relative path, for
      * example Android/obb/com.x.
      */
     private static void cacheDocument(HashMap<String, ObbEntry> map, DocumentAccess pkgDoc, boolean obb, String packageName) {
@@ -435,9 +435,9 @@ public class FileAccessUtil
         return documentsByPath.get(uri);
     }
 
-    public void putRoot(String uri, DocumentAccess DocumentRef) {
+    public void putRoot(String uri, DocumentAccess root) {
 
-        documentsByPath.put(uri, DocumentRef);
+        documentsByPath.put(uri, root);
     }
 
     /**
@@ -452,10 +452,10 @@ public class FileAccessUtil
     /**
      * Finds the folder named obbPackage directly under the Android/obb or Android/data root, which
      * needs a grant on that root tree. If the folder exists, its whole subtree is recorded in map,
-     * skipping packageName. Otherwise the folder is created and recorded alone. Either way the
-     * package document is returned.
+     * skipping the entry at skipPath. Otherwise the folder is created and recorded alone. Either
+     * way the package document is returned.
      */
-    public static DocumentAccess resolveDocument(Context activity, HashMap<String, ObbEntry> map, boolean obb, String obbPackage, String packageName) {
+    public static DocumentAccess resolveDocument(Context activity, HashMap<String, ObbEntry> map, boolean obb, String obbPackage, String skipPath) {
 
         FileAccessUtil instance = FileAccessUtil.getInstance();
         DocumentAccess documentRef = (obb) ? instance.getObbRoot(activity) : instance.getAndroidDataRoot(activity);
@@ -463,7 +463,7 @@ public class FileAccessUtil
         DocumentAccess pkgDoc = documentRef.findFile(obbPackage);
         if(pkgDoc != null && pkgDoc.exists()) {
 
-            collectDocuments(map, pkgDoc, packageName);
+            collectDocuments(map, pkgDoc, skipPath);
         }
         else {
 
@@ -497,17 +497,17 @@ public class FileAccessUtil
 
     /**
      * Addresses the package folder directly through a tree URI scoped to that folder from
-     * dataDocumentUri, so it works with a grant on the package folder alone. An existing folder is
+     * packageDocumentUri, so it works with a grant on the package folder alone. An existing folder is
      * recorded through cacheDocument. A missing one is only logged, and the document is returned
      * either way, so callers check exists themselves.
      */
     public static DocumentAccess resolvePackageDocument(Context context, HashMap<String, ObbEntry> map, boolean obb, String packageName) {
 
-        String packageUri = dataDocumentUri(packageName, obb).toString();
+        String packageUri = packageDocumentUri(packageName, obb).toString();
 
         context.getApplicationContext().getObbDir();
 
-        TreeDocument pkgDoc = new TreeDocument(null, context, dataDocumentUri(packageName, obb));
+        TreeDocument pkgDoc = new TreeDocument(null, context, packageDocumentUri(packageName, obb));
 
         if(pkgDoc.exists()) {
 

@@ -4,8 +4,6 @@
  */
 package com.dalmeria.storage;
 
-import java.util.HashMap;
-
 public class ObbEntry
 {
     public String path;
@@ -13,11 +11,10 @@ public class ObbEntry
     public boolean isDirectory;
     public DocumentAccess document;
 
-    public ObbEntry(boolean writable, boolean aDirectory, DocumentAccess doc, String obbPackage, String path)
+    public ObbEntry(boolean writable, boolean isDirectory, DocumentAccess doc, String name, String path)
         {
-        new HashMap<>();
         this.writable = writable;
-        this.isDirectory = aDirectory;
+        this.isDirectory = isDirectory;
         this.document = doc;
         this.path = path;
         }
@@ -25,7 +22,6 @@ public class ObbEntry
     @Override
     public String toString()
     {
-        String result = path + "";
-        return result;
+        return path + "";
     }
 }
