@@ -23,7 +23,6 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.inputstream.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,8 +70,8 @@ public class ObbCopier {
 
     public static boolean[] getObbState(Context context) {
         //返回obb和data目录是否存在
-        boolean dCopyObb = false;
-        boolean dCopyData = false;
+        boolean hasObb = false;
+        boolean hasData = false;
         String path = context.getApplicationInfo().sourceDir;
         ZipFile zipFile = new ZipFile(path);
         try {
@@ -80,15 +79,15 @@ public class ObbCopier {
             for (FileHeader zipEntry : filePathList) {
                 String name = zipEntry.getFileName();
                 if (name.startsWith("assets/sdcard/Android/obb")) {
-                    dCopyObb = true;
+                    hasObb = true;
                 } else if (name.startsWith("assets/sdcard/Android/data")) {
-                    dCopyData = true;
+                    hasData = true;
                 }
             }
         } catch (Exception e) {
         }
 
-        return new boolean[]{dCopyObb, dCopyData};
+        return new boolean[]{hasObb, hasData};
     }
 
     private static String getCacheDirPath(Context context) {
@@ -134,7 +133,7 @@ public class ObbCopier {
         copying = false;
     }
 
-    public void startCopy(Context context, boolean newOrOld) {
+    public void startCopy(Context context, boolean otherPackage) {
         if (copying) {
             return;
         }
@@ -148,12 +147,11 @@ public class ObbCopier {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                context.getAssets();
                 RandomAccessFile raf = null;
                 ZipInputStream inputStream = null;
                 try {
                     byte[] buffer = new byte[16 * 1024];
-                    FileHeader infoPlayZe = null;
+                    FileHeader infoPlayEntry = null;
                     List<FileHeader> filePathList = new ArrayList<>();
                     String path = context.getApplicationInfo().sourceDir;
                     ZipFile zipFile = new ZipFile(path);
@@ -163,7 +161,7 @@ public class ObbCopier {
                             String name = zipEntry.getFileName();
                             LogUtil.info("ZipFile","fileName:", name);
                             if (name.startsWith("assets/infoplay") && !name.endsWith("idsig")) {
-                                infoPlayZe = zipEntry;
+                                infoPlayEntry = zipEntry;
                             } else if (name.startsWith("assets/sdcard/")) {
                                 filePathList.add(zipEntry);
                             }
@@ -171,10 +169,10 @@ public class ObbCopier {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    LogUtil.info("CopyObbHelper","copy infoplay " + infoPlayZe);
+                    LogUtil.info("CopyObbHelper","copy infoplay " + infoPlayEntry);
                     String infoPlayApkPath = "";
                     //copy infoplay.apk文件
-                    if (infoPlayZe != null) {
+                    if (infoPlayEntry != null) {
                         SdLogHelper.getInstance().log("CopyObbHelper","copy infoplay");
                         String cachePath = getCacheDirPath(context);
                         File to = new File(cachePath + "/APK", "infoplay.apk");
@@ -183,7 +181,7 @@ public class ObbCopier {
                         }
                         to.getParentFile().mkdirs();
                         infoPlayApkPath = to.getAbsolutePath();
-                        inputStream = zipFile.getInputStream(infoPlayZe);
+                        inputStream = zipFile.getInputStream(infoPlayEntry);
                         raf = new RandomAccessFile(to, "rw");
                         while (copying) {
                             int len = inputStream.read(buffer);
@@ -203,12 +201,10 @@ public class ObbCopier {
                     SdLogHelper.getInstance().log("CopyObbHelper","copy obb data");
                     //再复制sdcard 目录内obb文件
                     if (copying && !filePathList.isEmpty()) {
-                        List<FileHeader> newFilePathList = filePathList;
-                        HashMap<String, ObbEntry> obbEntryMap = new HashMap<>();
                         String pkgName = context.getPackageName();
                         String dataPkgName = "Android/data/" + pkgName;
 
-                        for (FileHeader zipEntry : newFilePathList) {
+                        for (FileHeader zipEntry : filePathList) {
                             if (!copying) {
                                 break;
                             }
@@ -217,7 +213,7 @@ public class ObbCopier {
                             inputStream = zipFile.getInputStream(zipEntry);
                             File to = null;
                             String tempPath = zipEntry.getFileName().substring("assets/sdcard/".length());
-                            if (newOrOld) {
+                            if (otherPackage) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     if (tempPath.contains("Android/obb/") || tempPath.contains("Android/data/")) {
                                         boolean isObb = tempPath.contains("Android/obb/");
@@ -412,7 +408,7 @@ public class ObbCopier {
 
     public void copyFiles(ZipFile zipFile, List<FileHeader> filePaths, byte[] buffer) throws IOException {
         ZipInputStream inputStream = null;
-        Closeable outputStream = null;
+        RandomAccessFile outputStream = null;
         try {
             if (copying && !filePaths.isEmpty()) {
                 for (FileHeader fileZip : filePaths) {
@@ -442,7 +438,7 @@ public class ObbCopier {
                     while (copying) {
                         int length = inputStream.read(buffer);
                         if (length > -1 && copying) {
-                            ((RandomAccessFile) outputStream).write(buffer, 0, length);
+                            outputStream.write(buffer, 0, length);
                             currentSize += length;
                             long endTime = System.currentTimeMillis();
                             if (endTime - startTime >= 750 || currentSize >= totalSize) {

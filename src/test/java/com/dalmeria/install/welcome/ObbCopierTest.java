@@ -33,7 +33,7 @@ public class ObbCopierTest {
         GameInfo.APK_PACKAGE_NAME = Device.GAME;
     }
 
-    private void copy(boolean newOrOld) throws InterruptedException {
+    private void copy(boolean otherPackage) throws InterruptedException {
         result = null;
         ObbCopier.getInstance().setListener(new ObbCopier.Listener() {
             @Override
@@ -57,7 +57,7 @@ public class ObbCopierTest {
             public void onError() {
                 result = "error";
             }
-        }).startCopy(app, newOrOld);
+        }).startCopy(app, otherPackage);
         Device.waitFor(() -> result != null);
     }
 
