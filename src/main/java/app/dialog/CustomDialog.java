@@ -185,12 +185,12 @@ public class CustomDialog extends AlertDialog {
         // 应用配置
         rightButton.setTextColori(rightTextColor);
         rightButton.setFillet(true);
-        float roudRadius=DensityUtil.dpToPx(context,11);
+        float roundRadius=DensityUtil.dpToPx(context,11);
         // 设置圆角（右下角）
         rightButton.setCornerRadii(new float[]{
                 0, 0,
                 0, 0,
-                roudRadius, roudRadius,
+                roundRadius, roundRadius,
                 0, 0
         });
         rightButton.setBackColor(Color.parseColor("#00000000"));

@@ -34,194 +34,179 @@ public class GuidePanel extends FloatWindowBase {
         LinearLayout rootview = new DragLayout(context);
         rootview.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        GradientDrawable basicbg = new GradientDrawable();
-        basicbg.setCornerRadius(100);
-        basicbg.setColor(Color.parseColor("#A0000000"));
-        rootview.setBackgroundDrawable(basicbg);
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(100);
+        background.setColor(Color.parseColor("#A0000000"));
+        rootview.setBackgroundDrawable(background);
 
 
-        LinearLayout btn_ll = new LinearLayout(context);
-        btn_ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        btn_ll.setGravity(Gravity.CENTER_VERTICAL);
-        btn_ll.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
+        LinearLayout step1Row = new LinearLayout(context);
+        step1Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        step1Row.setGravity(Gravity.CENTER_VERTICAL);
+        step1Row.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
 
 
-        LinearLayout btn_ll2 = new LinearLayout(context);
-        btn_ll2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        btn_ll2.setGravity(Gravity.CENTER_VERTICAL);
-        btn_ll2.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
-        btn_ll2.setVisibility(View.GONE);
+        LinearLayout step2Row = new LinearLayout(context);
+        step2Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        step2Row.setGravity(Gravity.CENTER_VERTICAL);
+        step2Row.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
+        step2Row.setVisibility(View.GONE);
 
-        LinearLayout btn_ll3 = new LinearLayout(context);
-        btn_ll3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        btn_ll3.setGravity(Gravity.CENTER_VERTICAL);
-        btn_ll3.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
-        btn_ll3.setVisibility(View.GONE);
-
-
-        TextView gudie1 = new TextView(context);
-        gudie1.setTextColor(Color.parseColor("#ffffff"));
-        gudie1.setTextSize(12);
-        gudie1.setText(LocalizedStrings.localize(context,"1,点击新建文件夹"));
+        LinearLayout step3Row = new LinearLayout(context);
+        step3Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        step3Row.setGravity(Gravity.CENTER_VERTICAL);
+        step3Row.setPadding(DensityUtil.dpToPx(context, 13), 0, DensityUtil.dpToPx(context, 13), 0);
+        step3Row.setVisibility(View.GONE);
 
 
-        TextView nxtbtn = new TextView(context);
-        nxtbtn.setTextColor(Color.parseColor("#FFDC5342"));
-        nxtbtn.setTextSize(12);
-        nxtbtn.setText(LocalizedStrings.localize(context,"下一步"));
-        nxtbtn.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
-        LinearLayout.LayoutParams nxtbtnparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        nxtbtn.setLayoutParams(nxtbtnparams);
+        TextView guide1 = new TextView(context);
+        guide1.setTextColor(Color.parseColor("#ffffff"));
+        guide1.setTextSize(12);
+        guide1.setText(LocalizedStrings.localize(context,"1,点击新建文件夹"));
 
-        nxtbtn.setOnClickListener(new View.OnClickListener() {
+
+        TextView nextButton = new TextView(context);
+        nextButton.setTextColor(Color.parseColor("#FFDC5342"));
+        nextButton.setTextSize(12);
+        nextButton.setText(LocalizedStrings.localize(context,"下一步"));
+        nextButton.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
+        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        nextButton.setLayoutParams(nextParams);
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                showOnly(btn_ll2, btn_ll, btn_ll3);
+                showOnly(step2Row, step1Row, step3Row);
             }
         });
 
 
-        ImageView closebtns = new ImageView(context);
-        closebtns.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
-        closebtns.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ImageView closeButton = new ImageView(context);
+        closeButton.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        closeButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ImageView closebtn = closebtns;
-
-        closebtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                detach();
-                ;
-            }
-        });
-        btn_ll.addView(gudie1);
-        btn_ll.addView(nxtbtn);
-        btn_ll.addView(closebtn);
-
-        TextView bstbtn = new TextView(context);
-        bstbtn.setTextColor(Color.parseColor("#FFDC5342"));
-        bstbtn.setTextSize(12);
-        bstbtn.setText(LocalizedStrings.localize(context,"上一步"));
-        bstbtn.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
-        LinearLayout.LayoutParams bstbtnparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bstbtn.setLayoutParams(bstbtnparams);
-
-        bstbtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showOnly(btn_ll,btn_ll2,btn_ll3);
-            }
-        });
-
-
-        TextView gudie2 = new TextView(context);
-        gudie2.setTextColor(Color.parseColor("#ffffff"));
-        gudie2.setTextSize(12);
-        gudie2.setText(LocalizedStrings.localize(context,"2,把包名粘贴到【文件夹名称】"));
-
-
-        TextView nxtbtn2 = new TextView(context);
-        nxtbtn2.setTextColor(Color.parseColor("#FFDC5342"));
-        nxtbtn2.setTextSize(12);
-        nxtbtn2.setText(LocalizedStrings.localize(context,"下一步"));
-        nxtbtn2.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
-        LinearLayout.LayoutParams nxtbtnparams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        nxtbtnparams2.leftMargin = DensityUtil.dpToPx(context, 13);
-        nxtbtn2.setLayoutParams(nxtbtnparams2);
-
-        nxtbtn2.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                showOnly(btn_ll3, btn_ll2, btn_ll);
-            }
-        });
-
-
-        ImageView closebtns2 = new ImageView(context);
-        closebtns2.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
-        closebtns2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        ImageView closebtn2 = closebtns2;
-
-        closebtn2.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 detach();
             }
         });
-        btn_ll2.addView(bstbtn);
-        btn_ll2.addView(gudie2);
-        btn_ll2.addView(nxtbtn2);
-        btn_ll2.addView(closebtn2);
+        step1Row.addView(guide1);
+        step1Row.addView(nextButton);
+        step1Row.addView(closeButton);
 
+        TextView backButton = new TextView(context);
+        backButton.setTextColor(Color.parseColor("#FFDC5342"));
+        backButton.setTextSize(12);
+        backButton.setText(LocalizedStrings.localize(context,"上一步"));
+        backButton.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        backButton.setLayoutParams(backParams);
 
-        TextView bstbtn2 = new TextView(context);
-        bstbtn2.setTextColor(Color.parseColor("#FFDC5342"));
-        bstbtn2.setTextSize(12);
-        bstbtn2.setText(LocalizedStrings.localize(context,"上一步"));
-        bstbtn2.setPadding(0, DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
-        LinearLayout.LayoutParams bstbtnparams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bstbtn2.setLayoutParams(bstbtnparams2);
-
-        bstbtn2.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showOnly(btn_ll,btn_ll2,btn_ll3);
-            }
-        });
-
-        bstbtn2.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showOnly(btn_ll2,btn_ll3,btn_ll);
-
+                showOnly(step1Row,step2Row,step3Row);
             }
         });
 
 
+        TextView guide2 = new TextView(context);
+        guide2.setTextColor(Color.parseColor("#ffffff"));
+        guide2.setTextSize(12);
+        guide2.setText(LocalizedStrings.localize(context,"2,把包名粘贴到【文件夹名称】"));
 
 
-        TextView gudie3 = new TextView(context);
-        gudie3.setTextColor(Color.parseColor("#ffffff"));
-        gudie3.setTextSize(12);
-        gudie3.setText(LocalizedStrings.localize(context,"3,点击底部【使用此文件夹】完成授权"));
+        TextView nextButton2 = new TextView(context);
+        nextButton2.setTextColor(Color.parseColor("#FFDC5342"));
+        nextButton2.setTextSize(12);
+        nextButton2.setText(LocalizedStrings.localize(context,"下一步"));
+        nextButton2.setPadding(DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
+        LinearLayout.LayoutParams nextParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        nextParams2.leftMargin = DensityUtil.dpToPx(context, 13);
+        nextButton2.setLayoutParams(nextParams2);
+
+        nextButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                showOnly(step3Row, step2Row, step1Row);
+            }
+        });
 
 
-        ImageView closebtns3 = new ImageView(context);
-        closebtns3.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
-        LinearLayout.LayoutParams closebtnsparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        closebtnsparams.leftMargin = DensityUtil.dpToPx(context, 13);
-        closebtns3.setLayoutParams(closebtnsparams);
+        ImageView closeButton2 = new ImageView(context);
+        closeButton2.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        closeButton2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ImageView closebtn3 = closebtns3;
-
-        closebtn3.setOnClickListener(new View.OnClickListener() {
+        closeButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 detach();
-                ;
             }
         });
-        btn_ll3.addView(bstbtn2);
-        btn_ll3.addView(gudie3);
-        btn_ll3.addView(closebtn3);
+        step2Row.addView(backButton);
+        step2Row.addView(guide2);
+        step2Row.addView(nextButton2);
+        step2Row.addView(closeButton2);
+
+
+        TextView backButton2 = new TextView(context);
+        backButton2.setTextColor(Color.parseColor("#FFDC5342"));
+        backButton2.setTextSize(12);
+        backButton2.setText(LocalizedStrings.localize(context,"上一步"));
+        backButton2.setPadding(0, DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13), DensityUtil.dpToPx(context, 13));
+        LinearLayout.LayoutParams backParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        backButton2.setLayoutParams(backParams2);
+
+        backButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showOnly(step2Row,step3Row,step1Row);
+
+            }
+        });
 
 
 
-        rootview.addView(btn_ll);
-        rootview.addView(btn_ll2);
-        rootview.addView(btn_ll3);
+
+        TextView guide3 = new TextView(context);
+        guide3.setTextColor(Color.parseColor("#ffffff"));
+        guide3.setTextSize(12);
+        guide3.setText(LocalizedStrings.localize(context,"3,点击底部【使用此文件夹】完成授权"));
+
+
+        ImageView closeButton3 = new ImageView(context);
+        closeButton3.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        closeParams.leftMargin = DensityUtil.dpToPx(context, 13);
+        closeButton3.setLayoutParams(closeParams);
+
+        closeButton3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                detach();
+            }
+        });
+        step3Row.addView(backButton2);
+        step3Row.addView(guide3);
+        step3Row.addView(closeButton3);
+
+
+
+        rootview.addView(step1Row);
+        rootview.addView(step2Row);
+        rootview.addView(step3Row);
 
 
         return rootview;
     }
 
-    private void showOnly(View bl1, View... hide) {
-        bl1.setVisibility(View.VISIBLE);
-        if(hide != null) {
-            for (View h : hide) {
+    private void showOnly(View shown, View... hidden) {
+        shown.setVisibility(View.VISIBLE);
+        if(hidden != null) {
+            for (View h : hidden) {
                 h.setVisibility(View.GONE);
             }
         }

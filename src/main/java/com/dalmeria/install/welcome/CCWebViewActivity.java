@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,13 +26,13 @@ public class CCWebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout linearLayout = new FrameLayout(this);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        linearLayout.setLayoutParams(layoutParams);
-        setContentView(linearLayout);
+        FrameLayout rootLayout = new FrameLayout(this);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        rootLayout.setLayoutParams(layoutParams);
+        setContentView(rootLayout);
         WebView webView = new WebView(this);
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
-        webView.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webView.setLayoutParams(webViewParams);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -46,8 +47,7 @@ public class CCWebViewActivity extends Activity {
                     return true;  //非http协议的URL不加载
                 }
             }    } );
-        String stringExtra = getIntent().getStringExtra("url");
-        webView.loadUrl(stringExtra);
-        linearLayout.addView(webView);
+        webView.loadUrl(getIntent().getStringExtra("url"));
+        rootLayout.addView(webView);
       }
 }

@@ -63,8 +63,7 @@ public class PermissionDialogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(getActivity());
-        return view;
+        return new View(getActivity());
     }
 
     @Override
@@ -100,17 +99,17 @@ public class PermissionDialogFragment extends Fragment {
         title.setGravity(Gravity.CENTER);
 
         LinearLayout linearLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams parmas = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(getActivity(), 48));
-        parmas.topMargin = DensityUtil.dpToPx(getActivity(), 13);
-        linearLayout.setLayoutParams(parmas);
+        params.topMargin = DensityUtil.dpToPx(getActivity(), 13);
+        linearLayout.setLayoutParams(params);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         final TextView cancelBtn = new TextView(getActivity());
-        LinearLayout.LayoutParams canclParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(getActivity(), 48));
-        canclParams.weight = 1;
-        cancelBtn.setLayoutParams(canclParams);
+        cancelParams.weight = 1;
+        cancelBtn.setLayoutParams(cancelParams);
         cancelBtn.setText(LocalizedStrings.localize(getActivity(), "取消"));
         cancelBtn.setTextSize(15);
         cancelBtn.setTextColor(Color.parseColor("#999999"));
