@@ -24,7 +24,7 @@ public class PackageInspector {
      * @return true 表示已安装
      */
     public static boolean isPackageInstalled(Context context, String packageName) {
-        PackageInfo packageInfo = getPackageInfo2(context, packageName);
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         return packageInfo != null;
     }
 
@@ -35,7 +35,7 @@ public class PackageInspector {
      * @param packageName 包名
      * @return PackageInfo 或 null
      */
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
@@ -54,15 +54,15 @@ public class PackageInspector {
      * @return IconItem 对象（仅填充应用图标），未安装时返回 null
      */
     public static IconItem getAppInfo(Context context, String packageName) {
-        PackageInfo packageInfo = getPackageInfo2(context, packageName);
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         if (packageInfo != null) {
             IconItem item = new IconItem();
             item.icon = packageInfo.applicationInfo.loadIcon(context.getPackageManager());
             // 以下信息仅读取，未写入返回对象
             CharSequence name = packageInfo.applicationInfo.loadLabel(context.getPackageManager());
             String apkPath = packageInfo.applicationInfo.publicSourceDir;
-            File apkFileBytes = new File(apkPath);
-            long size = apkFileBytes.length();
+            File apkFile = new File(apkPath);
+            long size = apkFile.length();
             int externalStorage = packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE;
             String packageInfoName = packageInfo.packageName;
             String versionName = packageInfo.versionName;

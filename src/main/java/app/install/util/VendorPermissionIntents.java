@@ -18,11 +18,11 @@ public class VendorPermissionIntents {
      * 构建 Intent 并跳转到权限管理页面
      */
     public static void startVendorPermissionPage(Fragment fragment, int requestCode) {
-        Intent intentList = PermissionHelper.findResolvableIntent(fragment.getContext(), buildVendorIntents(fragment.getContext()));
-        if (intentList != null) {
+        Intent intent = PermissionHelper.findResolvableIntent(fragment.getContext(), buildVendorIntents(fragment.getContext()));
+        if (intent != null) {
             try {
                 if (fragment.getActivity() != null) {
-                    fragment.getActivity().startActivityForResult(intentList, requestCode);
+                    fragment.getActivity().startActivityForResult(intent, requestCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -41,7 +41,7 @@ public class VendorPermissionIntents {
      * 构建所有厂商的权限页 Intent 列表
      */
     private static List<Intent> buildVendorIntents(Context context) {
-        List<Intent> intents = new java.util.ArrayList<>();
+        List<Intent> intents = new ArrayList<>();
 
         // OPPO 权限管理
         Intent intent = new Intent();
