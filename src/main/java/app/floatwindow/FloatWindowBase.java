@@ -60,11 +60,11 @@ public abstract class FloatWindowBase {
         layoutParams = new WindowManager.LayoutParams();
         // Overlay window type: system alert on vivo, application overlay on API 26+, phone type below
         if (Build.DEVICE.toLowerCase().contains("vivo")) {
-            layoutParams.type = 2003;
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            layoutParams.type = 2038;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutParams.type = 2002;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 
         }
 

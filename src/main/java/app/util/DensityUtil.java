@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,12 +50,12 @@ public class DensityUtil {
     }
 
     public static Bitmap base64ToBitmap (String b64){
-        // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for undecodable bytes, in which
-        // case setDensity throws, the exception is printed and null is returned.
-        byte bytes[] = Base64.decode(b64, 0);
+        // decodeByteArray returns null for undecodable bytes, in which case setDensity throws,
+        // the exception is printed and null is returned.
+        byte bytes[] = Base64.decode(b64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         try {
-           bitmap.setDensity(320);
+           bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -65,8 +66,7 @@ public class DensityUtil {
     public static Drawable base64ToDrawable(String b64){
         Bitmap bitmap = base64ToBitmap(b64);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-        // 320*3/2 evaluates to 480, the density the drawable scales its bitmap for.
-        bitmapDrawable.setTargetDensity(320*3/2);
+        bitmapDrawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH);
         return bitmapDrawable;
     }
 }

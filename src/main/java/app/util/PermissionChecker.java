@@ -59,8 +59,8 @@ public class PermissionChecker {
         // Both the app's target SDK and the device must be at API 30 or higher for the all-files
         // settings screen to open. In every other case the runnable runs at once on the calling
         // thread; when the screen is opened, the runnable is not run.
-        if (context.getApplicationInfo().targetSdkVersion >= 30){
-            if (Build.VERSION.SDK_INT >= 30){
+        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 activity.startActivityForResult(intent, requestCode);
@@ -73,7 +73,7 @@ public class PermissionChecker {
     public static boolean canRequestInstall(Context context){
         // canRequestPackageInstalls is only consulted from API 30, so devices below that always
         // report true.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             return context.getPackageManager().canRequestPackageInstalls();
         }
         return true;
@@ -101,8 +101,8 @@ public class PermissionChecker {
 
     public static boolean hasStoragePermission(Context context) {
         boolean hasPermission;
-        if (context.getApplicationInfo().targetSdkVersion >= 30){
-            if (Build.VERSION.SDK_INT >= 30){
+        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 // Checks the app-op behind MANAGE_EXTERNAL_STORAGE for the calling uid, which
                 // outside a binder call is this app's own uid. Only MODE_ALLOWED counts, so

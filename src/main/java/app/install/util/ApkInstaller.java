@@ -48,7 +48,7 @@ public class ApkInstaller {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri apkUri;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", apkFile);
 
                 // 授权 URI 权限给所有能打开该 APK 的应用（安装器）

@@ -130,7 +130,7 @@ public abstract class DocumentAccess
         // buildDocumentUriUsingTree and getTreeDocumentId exist only from API 21. The tree's own
         // document id is used, so the result addresses the root document of the tree rather than
         // the bare tree URI.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new TreeDocument(null, context,
                 DocumentsContract.buildDocumentUriUsingTree(treeUri,
                     DocumentsContract.getTreeDocumentId(treeUri)));

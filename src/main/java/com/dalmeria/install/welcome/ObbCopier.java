@@ -315,7 +315,7 @@ public class ObbCopier {
         boolean retryFailed = false;
         try {
             HashMap<String, ObbEntry> obbEntryMap = new HashMap<>();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 FileAccessUtil.resolvePackageDocument(context, obbEntryMap, isObb, pkgName);
             } else {
                 FileAccessUtil.resolveDocument(context, obbEntryMap, isObb, pkgName);
