@@ -8,10 +8,6 @@ import android.os.StatFs;
 
 public class MemoryUtil {
 
-    static {
-        String externalSdPath = getExternalStoragePath() + "/external_sd";//本地存储路径
-    }
-
     public static boolean isExternalStorageMounted() {
         //判断SD卡是否挂载
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);//判断是否在挂载状态
