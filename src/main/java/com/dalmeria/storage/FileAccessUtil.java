@@ -155,15 +155,13 @@ public class FileAccessUtil
             path = path.substring(1);
         }
 
-        Uri uri = new Uri.Builder().scheme("content")
+        return new Uri.Builder().scheme("content")
                 .authority(EXTERNAL_STORAGE_PROVIDER_AUTHORITY)
                 .appendPath(type)
                 .appendPath(String.format("%s:%s",
                         PRIMARY_VOLUME_NAME,
                         URLDecoder.decode(path)))
                 .build();
-
-        return uri;
     }
 
     /**
@@ -381,10 +379,8 @@ public class FileAccessUtil
      */
     public static ObbEntry cacheFile(HashMap<String, ObbEntry> map, File file, boolean isDirectory) {
 
-        ObbEntry result = null;
-
         String name = file.getAbsolutePath();
-        result = map.get(name);
+        ObbEntry result = map.get(name);
 
         String childName = file.getName();
 
